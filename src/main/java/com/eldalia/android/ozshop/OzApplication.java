@@ -217,6 +217,7 @@ public class OzApplication extends Application implements OfferStoreSearchTask.O
 		setDefaultLocationSet(false);
 		
 		RequestManager.init(this);
+		HttpRestClient.init(this);
 		createImageCache(MEMORY_IMAGECACHE_SIZE, IMAGE_FORMAT, IMAGE_QUALITY, CACHE_TYPE);
 		
 		SharedPreferences pref = getSharedPreferences(APPLICATION_PREFS, MODE_PRIVATE);

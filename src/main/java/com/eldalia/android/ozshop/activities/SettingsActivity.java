@@ -63,7 +63,7 @@ public class SettingsActivity  extends Activity
 				public void onClick(View v) {
 					progressDialog.setMessage(getString(R.string.please_wait));
 					progressDialog.show();
-					new SignOutTask((SignOutDoer)context).execute();
+					new SignOutTask((SignOutTask.SignOutDoer)context).execute();
 				}
 			});
 			signOutBtn.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class SettingsActivity  extends Activity
 						app.setFBUser(null, "");
 						// Empty id and token are sent to the account update, which acts as the
 						// disconnect on the account side.
-						new AcctUpdateFBInfoTask((AcctUpdateFBInfoDoer)context, "", "").execute();
+						new AcctUpdateFBInfoTask((AcctUpdateFBInfoTask.AcctUpdateFBInfoDoer)context, "", "").execute();
 					}
 				})
 		.create();
@@ -226,7 +226,7 @@ public class SettingsActivity  extends Activity
 		idFB = user.getId();
 		authToken = fbActions.getAcessToken();
 		app.setFBUser(user, authToken);
-    	new AcctUpdateFBInfoTask((AcctUpdateFBInfoDoer)context, idFB, authToken).execute();
+    	new AcctUpdateFBInfoTask((AcctUpdateFBInfoTask.AcctUpdateFBInfoDoer)context, idFB, authToken).execute();
 	}
 
 	@Override

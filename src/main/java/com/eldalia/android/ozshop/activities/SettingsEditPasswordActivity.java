@@ -142,7 +142,7 @@ public class SettingsEditPasswordActivity extends Activity implements AcctUpdate
 				progressDialog.show();
 				// The whole profile is sent again with only the password changed, using the values
 				// loaded in onCreate.
-				new AcctUpdateTask((AcctUpdateDoer)context, firstName, lastName,
+				new AcctUpdateTask((AcctUpdateTask.AcctUpdateDoer)context, firstName, lastName,
 						uname, pswd, zip, gender, maritalStatus, 
 						bday_yr, bday_mn).execute();
 				saveButton.setEnabled(false);

@@ -35,12 +35,6 @@ public abstract class ProxyServer<T, U, V> extends AsyncTask<T, U, V> {
 	
 	protected abstract V doInBackground(T... params);
 	
-	/**
-	 * This takes Void, so subclasses with other result types add their own overloads and call this
-	 * one.
-	 */
-	public void onPostExecute(Void param) { }
-	
 	protected String httpClientExecute() throws UnsupportedEncodingException, ClientProtocolException, OzApplication.OzAPIException
 	{	
 		// Fails before any network traffic when the request needs authentication and the client
