@@ -83,7 +83,7 @@ public class AboutActivity extends Activity {
     });
 
     signedInAs = (TextView) findViewById(R.id.signed_in_as);
-    SharedPreferences appPrefs = getSharedPreferences("com.eldalia.android.ozshop", MODE_PRIVATE);
+    SharedPreferences appPrefs = getSharedPreferences(OzApplication.APPLICATION_PREFS, MODE_PRIVATE);
     String uname = appPrefs.getString("uname", "");
     // A stored uname holding "@" is shown as the email itself; otherwise the email is read from
     // the saved cloud JSON.

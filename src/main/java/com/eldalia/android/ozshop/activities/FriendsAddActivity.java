@@ -556,7 +556,7 @@ public class FriendsAddActivity extends Activity
      * Gets the user's e-mail address from the Shared Preferences
      */
     private String getUserEmail() {
-    	SharedPreferences prefs = getSharedPreferences("com.eldalia.android.ozshop", Context.MODE_PRIVATE);
+    	SharedPreferences prefs = getSharedPreferences(OzApplication.APPLICATION_PREFS, Context.MODE_PRIVATE);
         
         // Returns "" when no user name has been stored, so comparisons against it fail rather than
         // throw.

@@ -76,7 +76,7 @@ public class SettingsAcctInfoEditActivity extends Activity implements AcctUpdate
         app = (OzApplication)getApplication();
         
         // setting the previous saved user account info to the account UI
-        SharedPreferences sharedPref = getSharedPreferences("com.eldalia.android.ozshop", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(OzApplication.APPLICATION_PREFS, Context.MODE_PRIVATE);
         String cloudString = sharedPref.getString("value_cloud", "");
         OzJsonParser jsonParser = new OzJsonParser(cloudString);
     	try {
@@ -165,7 +165,7 @@ public class SettingsAcctInfoEditActivity extends Activity implements AcctUpdate
         // setAuthorizedUser take the plain value.
         pswd = app.decode(sharedPref.getString("pword", "{}"));
         // and for the update post, the fb_id and fb_token
-        fb_id = sharedPref.getString("fb_id", "");
+        fb_id = sharedPref.getString(OzApplication.FBID, "");
         fb_token = sharedPref.getString("fb_token", "");
         
     	// The layout is set only after all saved values are parsed, and the views are looked up

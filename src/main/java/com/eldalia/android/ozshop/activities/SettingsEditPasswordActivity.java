@@ -48,7 +48,7 @@ public class SettingsEditPasswordActivity extends Activity implements AcctUpdate
 		app = (OzApplication) getApplication();
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         
-    	SharedPreferences prefs = this.getSharedPreferences("com.eldalia.android.ozshop", Context.MODE_PRIVATE);
+    	SharedPreferences prefs = this.getSharedPreferences(OzApplication.APPLICATION_PREFS, Context.MODE_PRIVATE);
     	OzJsonParser parser = new OzJsonParser(prefs.getString("value_cloud", ""));
     	// On a parse failure the fields not yet set stay null and are still sent by AcctUpdateTask
     	// on save.
@@ -71,7 +71,7 @@ public class SettingsEditPasswordActivity extends Activity implements AcctUpdate
     	// The stored password is decoded so a later save can send it back; it is replaced by the
     	// new entry on save.
     	pswd = app.decode(prefs.getString("pword", "{}"));
-    	fb_id = prefs.getString("fb_id", "");
+    	fb_id = prefs.getString(OzApplication.FBID, "");
     	fb_token = prefs.getString("fb_token", "");
     	
 		setContentView(R.layout.change_password);

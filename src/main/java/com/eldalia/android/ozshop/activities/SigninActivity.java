@@ -209,8 +209,8 @@ public class SigninActivity extends Activity implements PswdResetTask.PswdResett
 		// activity stays open with the user cleared.
 		if (--tasksToComplete < 1) {
 			progressDialog.dismiss();
-			SharedPreferences prefs = getSharedPreferences("com.eldalia.android.ozshop", MODE_PRIVATE);
-			fb_id = prefs.getString("fb_id", "");
+			SharedPreferences prefs = getSharedPreferences(OzApplication.APPLICATION_PREFS, MODE_PRIVATE);
+			fb_id = prefs.getString(OzApplication.FBID, "");
 			fb_token = prefs.getString("fb_token", "");
 			// Stored Facebook id and token are read back here, defaulting to empty strings, so the
 			// authorized user carries whatever values were saved earlier along with the typed

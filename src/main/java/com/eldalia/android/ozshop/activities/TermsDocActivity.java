@@ -18,6 +18,8 @@ public class TermsDocActivity extends Activity {
     
     private OzApplication.OzState ozState;
     private Button backBtn;
+    // The document shown; PrivacyDocActivity points these at its own
+    protected int layout = R.layout.terms_view, webViewId = R.id.webview_terms, text = R.string.terms_text;
     
     /**
      * Calls base class onCreate and creates screen elements
@@ -26,11 +28,11 @@ public class TermsDocActivity extends Activity {
         super.onCreate(savedInstanceState);
         
         ozState = (OzApplication.OzState) getIntent().getSerializableExtra("com.eldalia.android.ozshop.OzState");
-        setContentView(R.layout.terms_view);
+        setContentView(layout);
         
-        WebView webView = (WebView)findViewById(R.id.webview_terms);
+        WebView webView = (WebView)findViewById(webViewId);
         // The terms HTML is loaded from a string resource, with no network fetch.
-        webView.loadData(getString(R.string.terms_text), "text/html", "utf-8");
+        webView.loadData(getString(text), "text/html", "utf-8");
         
         backBtn = (Button)findViewById(R.id.back_button);
 
