@@ -1,0 +1,190 @@
+package com.eldalia.android.ozshop;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.eldalia.android.ozshop.other.HttpRestClient;
+import com.eldalia.android.ozshop.tasks.SignupTask;
+import com.facebook.Session;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ozserver.OzServer;
+
+/**
+ * Runs the app under Robolectric against the stand-in server, with the device near the
+ * catalogue's stores, and drives its screens as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class OzTestCase {
+
+	public static final double LAT = 39.7817, LNG = -89.6501;
+
+	protected OzApplication app;
+
+	@Before
+	public void startDeviceAndServer() {
+		OzServer.start();
+		OzServer.reset();
+		HttpRestClient.clearCredentials();
+		if (Session.getActiveSession() != null)
+			Session.getActiveSession().close();
+		OzApplication.SIGN_OUT = false;
+		app = (OzApplication) RuntimeEnvironment.getApplication();
+		setLocation(LAT, LNG);
+	}
+
+	/** The device's location, as its GPS reports it. */
+	public static void setLocation(double lat, double lng) {
+		Context ctx = RuntimeEnvironment.getApplication();
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lng);
+		loc.setAccuracy(10);
+		loc.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(loc);
+	}
+
+	/** Runs the main looper, letting background tasks finish, until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Runs the main looper for a while, so that every request started has been answered. */
+	public static void settle() {
+		final long end = System.currentTimeMillis() + 600;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	public static <T extends Activity> T launch(Class<T> screen) {
+		return Robolectric.buildActivity(screen).setup().get();
+	}
+
+	/** The screen that the given one started last, brought up with the intent it was given. */
+	public static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen was started", intent);
+		return Robolectric.buildActivity(
+				(Class<? extends Activity>) classOf(intent), intent).setup().get();
+	}
+
+	private static Class<?> classOf(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Hands a finished child screen's result back to the screen that started it. */
+	public static void returnResult(Activity parent, Activity child) {
+		Intent started = shadowOf(parent).getNextStartedActivityForResult().intent;
+		parent.getIntent();
+		shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
+	}
+
+	public static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
+	}
+
+	public static void tap(Activity screen, int id) {
+		View view = screen.findViewById(id);
+		assertNotNull("no view " + id, view);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	public static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	public static String dialogMessage() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/**
+	 * Signs a new user up and in the way SignupActivity does on success, and waits until the
+	 * user's data is loaded.
+	 */
+	protected void signUpAndIn(String first, String last, String email, String password) {
+		final String[] answer = {null};
+		final boolean[] done = {false};
+		new SignupTask(msg -> {
+			answer[0] = msg;
+			done[0] = true;
+		}, first, last, email, password, "62701", "f", "Single", 1990, 4, "", "").execute();
+		waitFor(() -> done[0]);
+		if (answer[0] != null && answer[0].length() > 0)
+			fail(answer[0]);
+		app.loadNearbyAndUser(email, password);
+		app.setNameOfUser(first, last);
+		app.setAuthorizedUser(email, password, "", "");
+		waitFor(() -> app.isLoaded(OzApplication.OzState.NEARBY)
+				&& app.isLoaded(OzApplication.OzState.VALUE_CLOUD)
+				&& app.isLoaded(OzApplication.OzState.GOLD_STORE)
+				&& app.isLoaded(OzApplication.OzState.FRIENDS));
+		settle();
+	}
+
+	/** Writes a picture of the screen to target/screens/NAME.png. */
+	public static void screenshot(Activity screen, String name) {
+		View view = screen.getWindow().getDecorView();
+		int w = view.getWidth() > 0 ? view.getWidth() : 480, h = view.getHeight() > 0 ? view.getHeight() : 800;
+		view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, w, h);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		view.draw(new android.graphics.Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
