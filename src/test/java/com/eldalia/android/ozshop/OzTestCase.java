@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.eldalia.android.ozshop.other.HttpRestClient;
+import com.eldalia.android.ozshop.other.OzJsonParser;
 import com.eldalia.android.ozshop.tasks.SignupTask;
 import com.facebook.Session;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +78,7 @@ public abstract class OzTestCase {
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
-				fail("timed out");
+				fail("timed out; last dialog: " + dialogMessage());
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -92,18 +94,29 @@ public abstract class OzTestCase {
 	}
 
 	public static <T extends Activity> T launch(Class<T> screen) {
-		return Robolectric.buildActivity(screen).setup().get();
+		return bringUp(Robolectric.buildActivity(screen));
+	}
+
+	/**
+	 * Like setup(), but the window reports the focused view as a device does (Robolectric's
+	 * activity otherwise answers getCurrentFocus() with null).
+	 */
+	static <T extends Activity> T bringUp(ActivityController<T> controller) {
+		T screen = controller.create().get();
+		shadowOf(screen).setCurrentFocus(screen.getWindow().getDecorView());
+		controller.start().postCreate(null).resume().visible();
+		return screen;
 	}
 
 	/** The screen that the given one started last, brought up with the intent it was given. */
 	public static Activity next(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen was started", intent);
-		return Robolectric.buildActivity(
-				(Class<? extends Activity>) classOf(intent), intent).setup().get();
+		return bringUp(Robolectric.buildActivity(
+				(Class<? extends Activity>) classOf(intent), intent));
 	}
 
-	private static Class<?> classOf(Intent intent) {
+	static Class<?> classOf(Intent intent) {
 		try {
 			return Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
@@ -138,7 +151,15 @@ public abstract class OzTestCase {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
+	/** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog shown last. */
+	public static void tapDialog(int which) {
+		dialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	public static String dialogMessage() {
+		if (dialog() == null || shadowOf(dialog()).getMessage() == null)
+			return "";
 		return shadowOf(dialog()).getMessage().toString();
 	}
 
@@ -151,15 +172,7 @@ public abstract class OzTestCase {
 	 * user's data is loaded.
 	 */
 	protected void signUpAndIn(String first, String last, String email, String password) {
-		final String[] answer = {null};
-		final boolean[] done = {false};
-		new SignupTask(msg -> {
-			answer[0] = msg;
-			done[0] = true;
-		}, first, last, email, password, "62701", "f", "Single", 1990, 4, "", "").execute();
-		waitFor(() -> done[0]);
-		if (answer[0] != null && answer[0].length() > 0)
-			fail(answer[0]);
+		signUp(first, last, email, password, "", "");
 		app.loadNearbyAndUser(email, password);
 		app.setNameOfUser(first, last);
 		app.setAuthorizedUser(email, password, "", "");
@@ -168,6 +181,31 @@ public abstract class OzTestCase {
 				&& app.isLoaded(OzApplication.OzState.GOLD_STORE)
 				&& app.isLoaded(OzApplication.OzState.FRIENDS));
 		settle();
+	}
+
+	/** The signed-in user's name in the account the server last sent, or null. */
+	protected String accountName() {
+		String account = app.getSharedPreferences(OzApplication.APPLICATION_PREFS, 0)
+				.getString(OzApplication.ACCT_INFO, null);
+		try {
+			return account == null ? null : new OzJsonParser(account).parseNameOfUser();
+		} catch (OzApplication.OzAPIException e) {
+			return null;
+		}
+	}
+
+	/** Makes an account through the app's sign-up request. */
+	public static void signUp(String first, String last, String email, String password, String fbId,
+			String fbToken) {
+		final String[] answer = {null};
+		final boolean[] done = {false};
+		new SignupTask(msg -> {
+			answer[0] = msg;
+			done[0] = true;
+		}, first, last, email, password, "62701", "f", "Single", 1990, 4, fbId, fbToken).execute();
+		waitFor(() -> done[0]);
+		if (answer[0] != null && answer[0].length() > 0)
+			fail(answer[0]);
 	}
 
 	/** Writes a picture of the screen to target/screens/NAME.png. */
