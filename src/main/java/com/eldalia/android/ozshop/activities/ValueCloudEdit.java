@@ -993,18 +993,18 @@ public class ValueCloudEdit extends Activity implements
 	public void updateUI(FaceBookActions.LogInID loginID) {
 		if (firstTimeLoggedIntoFB) {
 			firstTimeLoggedIntoFB = false;
-			if (offersIDAndResult == null) {
-				// This is a rows-by-2 long array, one row per offer. For 3 offers it is
-				// long[3][2]: column 0 holds user_offer_id and column 1 holds the result code.
-				int[] dimensions = { offersList.size(), 2 };
-				offersIDAndResult = (long[][]) Array.newInstance(long.class,
-						dimensions);
-			}
 			postOfferRedeemToUsersFbWall();
 		}
 	}
 
 	private void postOfferRedeemToUsersFbWall() {
+		if (offersIDAndResult == null) {
+			// This is a rows-by-2 long array, one row per offer. For 3 offers it is
+			// long[3][2]: column 0 holds user_offer_id and column 1 holds the result code.
+			int[] dimensions = { offersList.size(), 2 };
+			offersIDAndResult = (long[][]) Array.newInstance(long.class,
+					dimensions);
+		}
 		for (Offer offer : offersList) {
 			String offerURL = getString(R.string.fb_post_offer_url);
 			offerURL = offerURL
@@ -1024,8 +1024,7 @@ public class ValueCloudEdit extends Activity implements
 	public void showPublishResult(String alertMessage) {
 		offerCnt++;
 		// Each publish result is matched to an offer by arrival order, not by ID. The code assumes
-		// one callback per offer, arriving in the order the posts were made. The array must
-		// already exist; updateUI creates it only on the first-login path.
+		// one callback per offer, arriving in the order the posts were made.
 		offersIDAndResult[offerCnt][0] = offersList.get(offerCnt).user_offer_id;
 		// 0 records a successful post and 1 records a failure. Any message that does not contain
 		// "Success" counts as a failure.
