@@ -54,10 +54,10 @@ public class SettingsEditPasswordActivity extends Activity implements AcctUpdate
     	// on save.
     	try {
     		String name = parser.parseNameOfUser();
-    		// Splits at the first space; lastName keeps that leading space, e.g. "Ann Lee" gives
-    		// "Ann" and " Lee". A name with no space makes indexOf return -1 and substring throw.
+    		// Splits at the first space and trims the last name, e.g. "Ann Lee" gives "Ann" and
+    		// "Lee". A name with no space makes indexOf return -1 and substring throw.
     		firstName = name.substring(0, name.indexOf(' ', 0));
-    		lastName = name.substring(firstName.length(), name.length());
+    		lastName = name.substring(firstName.length(), name.length()).trim();
     		zip = parser.parseZipcodeOfUser();
     		int[] bday = parser.parseBirthdayOfUser();
     		bday_mn = Integer.valueOf(bday[0]);
