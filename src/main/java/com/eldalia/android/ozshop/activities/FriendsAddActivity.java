@@ -210,12 +210,11 @@ public class FriendsAddActivity extends Activity
 							emailPresentError = true;
 							break;
 						}
-						if (getUserEmail().equals(emailEntered)) {
-							errDialog.setMessage(getString(R.string.cant_friend_self));
-							errDialog.show();
-							emailPresentError = true;
-							break;
-						}
+					}
+					if (getUserEmail().equals(emailEntered)) {
+						errDialog.setMessage(getString(R.string.cant_friend_self));
+						errDialog.show();
+						emailPresentError = true;
 					}
 					if (!emailPresentError) {
 						emailAddresses.add(emailEntered);

@@ -57,7 +57,8 @@ public class FacebookContactFriendAdapter extends ArrayAdapter<FacebookContactFr
 		}
 
 		final FacebookContactFriend friend = getItem(position);
-		if (friend.picture != null) {
+		// A contact without a photo comes with a drawable holding no bitmap
+		if (friend.picture != null && friend.picture.getIntrinsicWidth() > 0) {
 			viewHolder.picture.setImageDrawable(friend.picture);
 		} else {
 			viewHolder.picture.setImageResource(R.drawable.friend_no_pic50x50);
