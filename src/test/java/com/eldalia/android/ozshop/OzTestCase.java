@@ -13,6 +13,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.eldalia.android.ozshop.other.HttpRestClient;
@@ -28,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowToast;
 
 import ozserver.OzServer;
@@ -132,6 +136,32 @@ public abstract class OzTestCase {
 
 	public static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Taps a row of a list (its footer too) as the user does. */
+	public static void tapRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position,
+				list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a tab of a screen's TabHost (tabs shown the framework's way, see RealTabHost). */
+	public static void tapTab(Activity screen, int index) {
+		((TabHost) screen.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * With @Config(shadows = {RealTabHost.class, RealTabSpec.class}) the framework's own TabHost
+	 * runs (tab strip and tab contents), in place of Robolectric's stand-in, which puts the tab
+	 * labels over the contents and never shows a tab's contents.
+	 */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
 	}
 
 	public static AlertDialog dialog() {

@@ -78,8 +78,8 @@ public class ViewBarCodeActivity extends Activity implements CheckinAsyncTask.Ch
 			}
 		}).create();
 
-		// QR and UPC return before any layout is set, and HTML returns after showing the barcode,
-		// so in those cases doneButton stays null and no done handler is attached.
+		// QR and UPC return before any layout is set, so in those cases doneButton stays null and no
+		// done handler is attached.
 		switch (Offer.fromInt(offer.barcode_type)) {
 		case QR:
 		case UPC:
@@ -92,7 +92,7 @@ public class ViewBarCodeActivity extends Activity implements CheckinAsyncTask.Ch
 			break;
 		case HTML:
 			showBarCode();
-			return;
+			break;
 		case UNKNOWN:
 			// Dismissing this dialog finishes the activity, so an unknown type never reaches the
 			// done button setup.

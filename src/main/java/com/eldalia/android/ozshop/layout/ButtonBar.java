@@ -3,15 +3,20 @@ package com.eldalia.android.ozshop.layout;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 
+import com.eldalia.android.ozshop.OzApplication;
 import com.eldalia.android.ozshop.R;
 import com.eldalia.android.ozshop.activities.GoldStore;
 import com.eldalia.android.ozshop.activities.Nearby;
+import com.eldalia.android.ozshop.activities.StoresDetail;
 import com.eldalia.android.ozshop.activities.ValueCloud;
+import com.eldalia.android.ozshop.tasks.CheckinAsyncTask;
 
 /**
  * The bar of buttons at the foot of the main screens: My Cloud, Nearby and the golden offer store.
- * The current screen's button is shown selected; the others open their screen.
+ * The current screen's button is shown selected; the others open their screen. On a store's
+ * screen the current Nearby button checks in at that store.
  */
 public class ButtonBar {
 
@@ -27,7 +32,16 @@ public class ButtonBar {
 		for (ButtonBarButton button : ButtonBarButton.values()) {
 			View view = activity.findViewById(buttonIds[button.ordinal()]);
 			view.setSelected(button == current);
-			if (button != current) {
+			if (button == current && button == ButtonBarButton.CHECKIN_BUTTON && activity instanceof StoresDetail) {
+				((Button) view).setText(R.string.check_in);
+				view.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						new CheckinAsyncTask((StoresDetail) activity, activity,
+								((OzApplication) activity.getApplication()).getCurrentStore()).execute();
+					}
+				});
+			} else if (button != current) {
 				final Class<?> screen = screens[button.ordinal()];
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -110,6 +110,7 @@ public class OfferStoreSearchTask extends LoadMoreTask {
 
 		app = (OzApplication)context.getApplicationContext();
 		searchType = searchTypeParam;
+		nearbyIndexEnd = 0;	// a first page, so paging starts again
 		
 		addParam("golden", "-1");
 		
