@@ -155,8 +155,10 @@ public abstract class OzTestCase {
 
 	/** Taps a row of a list (its footer too) as the user does. */
 	public static void tapRow(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position,
-				list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row != null ? row : list.getAdapter().getView(position, null, list),
+				position, list.getItemIdAtPosition(position));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -199,11 +199,6 @@ public class ValueCloudTest extends OzTestCase {
 		return row != null ? row : list.getAdapter().getView(position, null, list);
 	}
 
-	private static void tapRow(ListView list, int position) {
-		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Stays on the shown offer for longer than the redeem countdown. */
 	private static void stay() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
