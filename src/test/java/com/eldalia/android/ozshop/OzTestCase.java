@@ -23,6 +23,7 @@ import com.eldalia.android.ozshop.tasks.SignupTask;
 import com.facebook.Session;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
@@ -76,11 +77,14 @@ public abstract class OzTestCase {
 				.simulateLocation(loc);
 	}
 
-	/** Runs the main looper, letting background tasks finish, until the condition holds. */
+	/**
+	 * Runs the main looper, its clock going on with the real one, while background tasks finish,
+	 * until the condition holds.
+	 */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
