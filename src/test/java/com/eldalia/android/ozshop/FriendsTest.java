@@ -1,14 +1,12 @@
 package com.eldalia.android.ozshop;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -80,13 +78,6 @@ public class FriendsTest extends OzTestCase {
 		waitFor(() -> done);
 	}
 
-	/** Signs an existing user in, as the app does, and loads the account. */
-	private void signIn(String email) {
-		app.loadNearbyAndUser(email, PW);
-		app.setAuthorizedUser(email, PW, "", "");
-		reload();
-	}
-
 	/** Home, then Friends, once the list is shown. */
 	private FriendsActivity friendsScreen() {
 		Activity home = launch(HomeActivity.class);
@@ -102,11 +93,6 @@ public class FriendsTest extends OzTestCase {
 		FriendsActivity friends = friendsScreen();
 		tap(friends, R.id.add_friends_button);
 		return next(friends);
-	}
-
-	private static void confirm() {
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private ArrayList<String> invitesSent() {
@@ -171,14 +157,14 @@ public class FriendsTest extends OzTestCase {
 		tap(add, R.id.invite_button);
 		screenshot(add, "invite_confirm");
 		assertTrue(dialogMessage().startsWith("Inviting 1 friend to OzShop"));
-		confirm();
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("cora@example.com"), invitesSent());
 		accept(1);
 		add = addScreen();
 		type(add, R.id.email_entry, "bob@example.com");
 		tap(add, R.id.invite_button);
 		assertEquals(app.getString(R.string.already_friend), dialogMessage());
-		signIn("cora@example.com");
+		signIn("cora@example.com", PW);
 		assertEquals("Ann Lee", app.getFriendRequests().get(0).name);
 	}
 
@@ -192,7 +178,7 @@ public class FriendsTest extends OzTestCase {
 		accept(1);
 		Activity add = addScreen();
 		tap(add, R.id.add_addressbook_friends_button);
-		confirm();
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
 		ListView using = add.findViewById(R.id.list_using_eldalia);
 		ListView notUsing = add.findViewById(R.id.list_not_using_eldalia);
 		waitFor(() -> using.getVisibility() == View.VISIBLE);
@@ -209,11 +195,11 @@ public class FriendsTest extends OzTestCase {
 		assertEquals(0xFF3366CC, pixel(eve, R.id.contact_friend_pic));
 		eve.findViewById(R.id.contacts_friend_select_button).performClick();
 		eve.findViewById(R.id.contacts_friend_select_button).performClick();
-		confirm();
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
 		bob.findViewById(R.id.friend_select_button).performClick();
 		bob.findViewById(R.id.friend_select_button).performClick();
 		assertTrue(dialogMessage().contains("Bob Stone"));
-		confirm();
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
 		screenshot(add, "address_book_invited");
 		assertEquals(Arrays.asList("eve@example.org", "bob@example.com"), invitesSent());
 	}
@@ -238,7 +224,7 @@ public class FriendsTest extends OzTestCase {
 		assertNotEquals(placeholder(), pixel(bob, R.id.friend_pic)); // the Facebook picture
 		bob.findViewById(R.id.friend_select_button).performClick();
 		bob.findViewById(R.id.friend_select_button).performClick();
-		confirm();
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("bob@example.com"), invitesSent());
 	}
 
@@ -255,11 +241,11 @@ public class FriendsTest extends OzTestCase {
 		assertEquals(app.getString(R.string.select_request), toast());
 		row(requests, list, 0).findViewById(R.id.request_checkbox).performClick();
 		tap(requests, R.id.accept_button);
-		confirm();
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> list.getCount() == 2);
 		row(requests, list, 0).findViewById(R.id.request_checkbox).performClick();
 		tap(requests, R.id.decline_button);
-		confirm();
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> list.getCount() == 1);
 		screenshot(requests, "friend_requests");
 		assertEquals("Dan Reed", text(row(requests, list, 0), R.id.friend_name));
@@ -268,7 +254,7 @@ public class FriendsTest extends OzTestCase {
 		assertEquals("zed@example.org", text(row(requests, sent, 0), R.id.email));
 		assertEquals("Bob Stone", app.getFriends().get(0).name);
 		assertEquals(1, app.getFriends().size());
-		signIn("bob@example.com");
+		signIn("bob@example.com", PW);
 		assertEquals("Ann Lee", app.getFriends().get(0).name);
 	}
 
@@ -285,7 +271,7 @@ public class FriendsTest extends OzTestCase {
 		tap(edit, R.id.done_button);
 		waitFor(() -> list.getCount() == 1);
 		assertEquals("Cora Mills", text(row(edit, list, 0), R.id.checked_txt));
-		signIn("bob@example.com");
+		signIn("bob@example.com", PW);
 		assertTrue(app.getFriends().isEmpty());
 	}
 }

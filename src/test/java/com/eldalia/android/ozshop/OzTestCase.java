@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.eldalia.android.ozshop.other.HttpRestClient;
@@ -157,13 +158,22 @@ public abstract class OzTestCase {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	/** Taps a row of a list (its footer too) as the user does. */
-	public static void tapRow(ListView list, int position) {
+	/** Row of a list as shown, or as its adapter makes it when it is off the screen. */
+	public static View row(ListView list, int position) {
 		shadowOf(Looper.getMainLooper()).idle();
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.performItemClick(row != null ? row : list.getAdapter().getView(position, null, list),
-				position, list.getItemIdAtPosition(position));
+		return row != null ? row : list.getAdapter().getView(position, null, list);
+	}
+
+	/** Taps a row of a list (its footer too) as the user does. */
+	public static void tapRow(ListView list, int position) {
+		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void choose(Activity screen, int spinner, int position) {
+		((Spinner) screen.findViewById(spinner)).setSelection(position);
+		settle();
 	}
 
 	/** Taps a tab of a screen's TabHost (tabs shown the framework's way, see RealTabHost). */
@@ -210,14 +220,34 @@ public abstract class OzTestCase {
 	 */
 	protected void signUpAndIn(String first, String last, String email, String password) {
 		signUp(first, last, email, password, "", "");
-		app.loadNearbyAndUser(email, password);
 		app.setNameOfUser(first, last);
+		signIn(email, password);
+	}
+
+	/**
+	 * Signs a user in as the app does after a sign-in, and waits until that user's own data has
+	 * replaced what was loaded before.
+	 */
+	protected void signIn(String email, String password) {
+		Object[] old = loaded();
+		app.loadNearbyAndUser(email, password);
 		app.setAuthorizedUser(email, password, "", "");
-		waitFor(() -> app.isLoaded(OzApplication.OzState.NEARBY)
-				&& app.isLoaded(OzApplication.OzState.VALUE_CLOUD)
-				&& app.isLoaded(OzApplication.OzState.GOLD_STORE)
-				&& app.isLoaded(OzApplication.OzState.FRIENDS));
+		waitFor(() -> {
+			Object[] now = loaded();
+			for (int i = 0; i < now.length; i++)
+				if (now[i] == null || now[i] == old[i])
+					return false;
+			return true;
+		});
 		settle();
+	}
+
+	private Object[] loaded() {
+		return new Object[] {app.getSearchResults(OzApplication.OzState.NEARBY), app.getFriends(),
+				app.getSearchResultsPagedByOffer(OzApplication.OzState.SAVED),
+				app.getSearchResultsPagedByOffer(OzApplication.OzState.SHARED),
+				app.getSearchResultsPagedByOffer(OzApplication.OzState.PURCHASED),
+				app.getSearchResultsPagedByOffer(OzApplication.OzState.GOLD_STORE)};
 	}
 
 	/** The signed-in user's name in the account the server last sent, or null. */

@@ -42,11 +42,6 @@ public class SettingsTest extends OzTestCase {
 		return next(settings);
 	}
 
-	private static void select(Activity screen, int spinner, int position) {
-		((Spinner) screen.findViewById(spinner)).setSelection(position);
-		settle();
-	}
-
 	/** Taps Save and returns the message of the dialog it shows. */
 	private String saveFails(Activity screen, int save) {
 		tap(screen, save);
@@ -74,8 +69,8 @@ public class SettingsTest extends OzTestCase {
 		type(info, R.id.first_name_entry, "Anna");
 		type(info, R.id.email_entry, "anna@example.com");
 		type(info, R.id.zip_entry, "62702");
-		select(info, R.id.month_spinner, 6);
-		select(info, R.id.gender_spinner, 1);
+		choose(info, R.id.month_spinner, 6);
+		choose(info, R.id.gender_spinner, 1);
 		tap(info, R.id.edit_save_button);
 		waitFor(() -> app.getString(R.string.successful_acct_update).equals(toast()));
 		assertEquals("Edit", text(info, R.id.edit_save_button));
@@ -107,10 +102,10 @@ public class SettingsTest extends OzTestCase {
 		type(info, R.id.zip_entry, "627");
 		assertEquals(app.getString(R.string.zip_error), saveFails(info, R.id.edit_save_button));
 		type(info, R.id.zip_entry, "62701");
-		select(info, R.id.month_spinner, 0);
+		choose(info, R.id.month_spinner, 0);
 		assertEquals(app.getString(R.string.bday_error), saveFails(info, R.id.edit_save_button));
-		select(info, R.id.month_spinner, 4);
-		select(info, R.id.year_spinner, 1);
+		choose(info, R.id.month_spinner, 4);
+		choose(info, R.id.year_spinner, 1);
 		assertEquals(app.getString(R.string.less_than_5), saveFails(info, R.id.edit_save_button));
 		assertEquals("Save", text(info, R.id.edit_save_button));
 	}

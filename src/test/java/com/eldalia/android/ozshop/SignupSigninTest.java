@@ -1,12 +1,10 @@
 package com.eldalia.android.ozshop;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.Spinner;
 
 import com.eldalia.android.ozshop.OzApplication.OzState;
 import com.eldalia.android.ozshop.activities.HomeActivity;
@@ -21,11 +19,6 @@ import org.junit.Test;
 
 /** Jobs 1-7: launch, sign up, sign in, password reset, terms and privacy. */
 public class SignupSigninTest extends OzTestCase {
-
-	private static void choose(Activity screen, int spinner, int position) {
-		((Spinner) screen.findViewById(spinner)).setSelection(position);
-		settle();
-	}
 
 	private static void fillSignup(Activity signup, String email, String zip, int year) {
 		type(signup, R.id.first_name_entry, "Ann");

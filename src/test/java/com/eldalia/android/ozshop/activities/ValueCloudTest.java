@@ -55,10 +55,10 @@ public class ValueCloudTest extends OzTestCase {
 		tap(screen, R.id.share_button);
 		waitFor(screen::isFinishing);
 		settle();
-		signIn(ANN);
+		signIn(ANN, PW);
 		// 30 at sign-up, 2 for the redeem, 2 for one friend shared with, 3 for the Facebook post
 		assertEquals(37, app.getTokens().getAvailable());
-		signIn(BOB);
+		signIn(BOB, PW);
 		Offer shared = app.getSearchResultsPagedByOffer(OzState.SHARED).getOffers().get(0);
 		assertEquals(102, shared.offer_id);
 		assertEquals(app.getFriends().get(0).friend_id, shared.shared_by);
@@ -83,10 +83,10 @@ public class ValueCloudTest extends OzTestCase {
 		new ShareOfferTask((msg, ter) -> done = true, app, offer,
 				new ArrayList<Integer>(Arrays.asList(app.getFriends().get(0).friend_id))).execute();
 		waitFor(() -> done);
-		signIn(BOB);
+		signIn(BOB, PW);
 		save(offer(102));
 		buy(offer(108));
-		signIn(BOB);
+		signIn(BOB, PW);
 		cloud = launch(ValueCloud.class);
 		settle();
 		screenshot(cloud, "my_cloud");
@@ -111,7 +111,7 @@ public class ValueCloudTest extends OzTestCase {
 		save(offer(101));
 		save(offer(102));
 		buy(offer(108));
-		signIn(ANN);
+		signIn(ANN, PW);
 		ValueCloudEdit edit = openEditor();
 		tapRow(edit.findViewById(R.id.saved_list), 0);
 		assertEquals("Closest Store: Lincoln Square Books", toast());
@@ -122,7 +122,7 @@ public class ValueCloudTest extends OzTestCase {
 		waitFor(edit::isFinishing);
 		assertEquals(102, app.getSearchResultsPagedByOffer(OzState.SAVED).getOffers().get(0).offer_id);
 		assertEquals(1, app.getSearchResultsPagedByOffer(OzState.SAVED).getOffers().size());
-		signIn(ANN);
+		signIn(ANN, PW);
 		assertEquals(108, app.getSearchResultsPagedByOffer(OzState.PURCHASED).getOffers().get(0).offer_id);
 	}
 
@@ -133,7 +133,7 @@ public class ValueCloudTest extends OzTestCase {
 		save(offer(101));
 		save(offer(102));
 		save(offer(103));
-		signIn(ANN);
+		signIn(ANN, PW);
 		// Ann has logged in to Facebook earlier, so the posts go out without a login
 		Session.open();
 		ValueCloudEdit edit = openEditor();
@@ -166,11 +166,11 @@ public class ValueCloudTest extends OzTestCase {
 		shareDialog.findViewById(R.id.share_button).performClick();
 		waitFor(edit::isFinishing);
 		settle();
-		signIn(ANN);
+		signIn(ANN, PW);
 		// 30 + 7 for the redeems + 2 check-ins of 5 + 2 for each share + 3 for each Facebook post
 		assertEquals(57, app.getTokens().getAvailable());
 		assertEquals(103, app.getSearchResultsPagedByOffer(OzState.SAVED).getOffers().get(0).offer_id);
-		signIn(BOB);
+		signIn(BOB, PW);
 		assertEquals(2, app.getSearchResultsPagedByOffer(OzState.SHARED).getOffers().size());
 	}
 
@@ -193,12 +193,6 @@ public class ValueCloudTest extends OzTestCase {
 		return intent;
 	}
 
-	private static View row(ListView list, int position) {
-		shadowOf(Looper.getMainLooper()).idle();
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		return row != null ? row : list.getAdapter().getView(position, null, list);
-	}
-
 	/** Stays on the shown offer for longer than the redeem countdown. */
 	private static void stay() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -216,41 +210,21 @@ public class ValueCloudTest extends OzTestCase {
 		waitFor(() -> done);
 	}
 
-	/** Signs the user in as SigninActivity does, and waits for that user's own data. */
-	private void signIn(String email) {
-		Object[] old = loaded();
-		app.loadNearbyAndUser(email, PW);
-		app.setAuthorizedUser(email, PW, "", "");
-		waitFor(() -> {
-			Object[] now = loaded();
-			for (int i = 0; i < now.length; i++)
-				if (now[i] == null || now[i] == old[i])
-					return false;
-			return true;
-		});
-	}
-
-	private Object[] loaded() {
-		return new Object[] {app.getSearchResults(OzState.NEARBY), app.getFriends(),
-				app.getSearchResultsPagedByOffer(OzState.SAVED), app.getSearchResultsPagedByOffer(OzState.SHARED),
-				app.getSearchResultsPagedByOffer(OzState.PURCHASED), app.getSearchResultsPagedByOffer(OzState.GOLD_STORE)};
-	}
-
 	/** A new user who becomes the signed-in user's friend (invited, then accepting); the first user is signed in again. */
 	private void befriend(String me, String first, String last, String email) {
 		done = false;
 		new SignupTask(msg -> done = true, first, last, email, PW, "62701", "m", "Single", 1990, 4, "", "").execute();
 		waitFor(() -> done);
-		signIn(email);
+		signIn(email, PW);
 		done = false;
 		new FriendInviteTask(msg -> done = true, new ArrayList<String>(Arrays.asList(me))).execute();
 		waitFor(() -> done);
-		signIn(me);
+		signIn(me, PW);
 		FriendRequest req = app.getFriendRequests().get(0);
 		done = false;
 		new FriendAcceptTask(msg -> done = true, new ArrayList<Integer>(Arrays.asList(req.friend_request_id))).execute();
 		waitFor(() -> done);
-		signIn(me);
+		signIn(me, PW);
 	}
 
 	private Offer offer(int id) {
