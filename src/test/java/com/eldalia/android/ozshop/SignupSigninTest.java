@@ -14,6 +14,7 @@ import com.eldalia.android.ozshop.activities.SigninActivity;
 import com.eldalia.android.ozshop.activities.SignupActivity;
 import com.eldalia.android.ozshop.activities.SignupOrSignIn;
 import com.eldalia.android.ozshop.activities.TermsDocActivity;
+import com.eldalia.android.ozshop.tasks.LogInFBTask;
 
 import org.junit.Test;
 
@@ -94,20 +95,35 @@ public class SignupSigninTest extends OzTestCase {
 	}
 
 	@Test
-	public void signUpWithFacebookFillsTheFormFromFacebook() {
-		SignupOrSignIn chooser = launch(SignupOrSignIn.class);
+	public void signUpWithFacebookFillsTheFormFromFacebookAgainAfterBack() {
+		IntroActivity intro = launch(IntroActivity.class);
+		tap(intro, R.id.continue_button);
+		SignupOrSignIn chooser = (SignupOrSignIn) next(intro);
+		tap(chooser, R.id.signup_fb_btn);
+		next(chooser).onBackPressed();
 		tap(chooser, R.id.signup_fb_btn);
 		Activity signup = next(chooser);
 		assertEquals("ann.lee@example.com", text(signup, R.id.email_entry));
 		assertEquals(View.GONE, signup.findViewById(R.id.first_name_entry).getVisibility());
 		assertEquals(View.GONE, signup.findViewById(R.id.month_spinner).getVisibility());
 		type(signup, R.id.pswd_entry, "secret12");
-		type(signup, R.id.confirm_pswd_entry, "secret12");
+		type(signup, R.id.confirm_pswd_entry, "secret13");
 		type(signup, R.id.zip_entry, "62701");
+		tap(signup, R.id.signup_btn);
+		assertEquals(app.getString(R.string.pswds_no_match), dialogMessage());
+		type(signup, R.id.confirm_pswd_entry, "secret12");
 		tap(signup, R.id.signup_btn);
 		assertTrue(finishSignup(chooser, signup, "ann.lee@example.com") instanceof HomeActivity);
 		waitFor(() -> accountName() != null);
 		assertEquals("Ann Lee", accountName());
+		// The account carries the Facebook id: a Facebook sign-in with it succeeds.
+		final String[] answer = {null, null};
+		new LogInFBTask(msg -> {
+			answer[0] = msg;
+			answer[1] = "done";
+		}, app, "100001", "fb-token-100001").execute();
+		waitFor(() -> answer[1] != null);
+		assertTrue(answer[0], answer[0] == null || answer[0].length() <= 3);
 	}
 
 	@Test

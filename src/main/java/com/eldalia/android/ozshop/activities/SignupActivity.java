@@ -197,7 +197,9 @@ public class SignupActivity extends Activity implements FaceBookActions.FBAction
             public void onItemSelected(AdapterView<?> arg0, View view,
                     int pos, long id) {
             	// The position is used as the month number, so position 0 is the unset entry
-            	// checked at signup, and positions 1–12 must be the months in order.
+            	// checked at signup, and positions 1–12 must be the months in order. A hidden
+            	// spinner leaves the birthday that Facebook gave.
+            	if(monSpinner.getVisibility() != View.VISIBLE) return;
             	bday_mn = pos;
             	yearSpinner.requestFocus();
             }
@@ -214,6 +216,7 @@ public class SignupActivity extends Activity implements FaceBookActions.FBAction
                     int pos, long id) {            	
             	// Position 0 is the unset entry. Any other position is read from year_array, so
             	// the array must line up with the spinner's items.
+            	if(yearSpinner.getVisibility() != View.VISIBLE) return;
             	if(pos != 0){
             		String[] yearArray = getResources().getStringArray(R.array.year_array);
             		String year =  yearArray[pos];
@@ -292,9 +295,9 @@ public class SignupActivity extends Activity implements FaceBookActions.FBAction
 
 			@Override
 			public void onClick(View v) {
-				// Each check shows the retry dialog, resets both birthday spinners, focuses the
-				// failing field and returns. The task starts only when every check passes, in this
-				// order.
+				// Each check shows the retry dialog, resets both birthday spinners (a birthday
+				// from Facebook stays), focuses the failing field and returns. The task starts
+				// only when every check passes, in this order.
 				firstname = firstNameEntry.getText().toString().trim();
 				if(firstname.length()<1){
 					tryAgainDialog.setMessage(getString(R.string.first_name_error));

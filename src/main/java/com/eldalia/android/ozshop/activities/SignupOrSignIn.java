@@ -172,13 +172,9 @@ SharedSearchTask.SharedSearcher, PurchasedSearchTask.PurchasedSearcher{
 	 */
 	public void updateUI(FaceBookActions.LogInID id) {
 
-		// The Facebook user and token are read only once. Later calls reuse the cached user, even
-		// if a different button is tapped.
-		if(user == null){
-			user = fbActions.getUser();
-			authToken = fbActions.getAcessToken();
-			app.setFBUser(user, authToken);
-		}
+		user = fbActions.getUser();
+		authToken = fbActions.getAcessToken();
+		app.setFBUser(user, authToken);
 		switch(logInButtonTapped){
 
 		case SIGN_UP_FB_BUTTON:
