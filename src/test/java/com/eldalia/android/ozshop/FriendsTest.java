@@ -19,7 +19,6 @@ import com.eldalia.android.ozshop.other.FriendRequest;
 import com.eldalia.android.ozshop.tasks.FriendAcceptTask;
 import com.eldalia.android.ozshop.tasks.FriendInviteTask;
 import com.eldalia.android.ozshop.tasks.GetAccountInfoTask;
-import com.eldalia.android.ozshop.tasks.SignupTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -206,10 +205,7 @@ public class FriendsTest extends OzTestCase {
 
 	@Test
 	public void facebookFriendsWhoAreMembersCanBeAdded() {
-		done = false;
-		new SignupTask(m -> done = true, "Bob", "Stone", "bob@example.com", PW, "62701", "m", "Single",
-				1988, 2, "100002", "fb-token-100002").execute();
-		waitFor(() -> done);
+		signUp("Bob", "Stone", "bob@example.com", PW, "100002", "fb-token-100002");
 		signUpAndIn("Ann", "Lee", ANN, PW);
 		Activity add = addScreen();
 		tap(add, R.id.add_facebook_friends_button);

@@ -22,7 +22,6 @@ import com.eldalia.android.ozshop.tasks.PurchaseOfferTask;
 import com.eldalia.android.ozshop.tasks.RedeemOfferTask;
 import com.eldalia.android.ozshop.tasks.SaveOfferTask;
 import com.eldalia.android.ozshop.tasks.ShareOfferTask;
-import com.eldalia.android.ozshop.tasks.SignupTask;
 import com.facebook.Session;
 
 import java.time.Duration;
@@ -212,9 +211,7 @@ public class ValueCloudTest extends OzTestCase {
 
 	/** A new user who becomes the signed-in user's friend (invited, then accepting); the first user is signed in again. */
 	private void befriend(String me, String first, String last, String email) {
-		done = false;
-		new SignupTask(msg -> done = true, first, last, email, PW, "62701", "m", "Single", 1990, 4, "", "").execute();
-		waitFor(() -> done);
+		signUp(first, last, email, PW, "", "");
 		signIn(email, PW);
 		done = false;
 		new FriendInviteTask(msg -> done = true, new ArrayList<String>(Arrays.asList(me))).execute();
