@@ -1,10 +1,8 @@
 package com.eldalia.android.ozshop;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -1039,17 +1037,8 @@ public class OzApplication extends Application implements OfferStoreSearchTask.O
 	@Override
 	public void getFriendReqComplete(String error) {
 		if (error != null && error.length() > 3) {
-			final AlertDialog alertDialog = new AlertDialog.Builder(getApplicationContext())
-						.setPositiveButton(android.R.string.ok,
-								new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										dialog.dismiss();
-									}
-								})
-						.create();
-			alertDialog.setMessage(error);
-			alertDialog.show();
+			// The application has no window to show a dialog in, so the error is a toast.
+			Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1059,17 +1048,7 @@ public class OzApplication extends Application implements OfferStoreSearchTask.O
 		
 		// Show error
 		if (error != null && error.length() > 3) {
-			final AlertDialog alertDialog = new AlertDialog.Builder(getApplicationContext())
-						.setPositiveButton(android.R.string.ok,
-								new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										dialog.dismiss();
-									}
-								})
-						.create();
-			alertDialog.setMessage(error);
-			alertDialog.show();
+			Toast.makeText(this, error, Toast.LENGTH_LONG).show();
 		}
 	}
 	

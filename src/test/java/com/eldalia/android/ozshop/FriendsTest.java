@@ -13,7 +13,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.eldalia.android.ozshop.activities.FriendsActivity;
+import com.eldalia.android.ozshop.activities.FriendsAddActivity;
+import com.eldalia.android.ozshop.activities.FriendsEditActivity;
 import com.eldalia.android.ozshop.activities.HomeActivity;
+import com.eldalia.android.ozshop.other.Friend;
 import com.eldalia.android.ozshop.other.FriendInvite;
 import com.eldalia.android.ozshop.other.FriendRequest;
 import com.eldalia.android.ozshop.tasks.FriendAcceptTask;
@@ -25,6 +28,9 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The friends screens: the list, adding and inviting friends, requests and editing. */
@@ -172,6 +178,7 @@ public class FriendsTest extends OzTestCase {
 		DeviceContacts.add("Bob Stone", "bob@example.com", "Springfield", "IL", 0);
 		DeviceContacts.add("Cora Mills", "cora@example.com", "Chatham", "IL", 0);
 		DeviceContacts.add("Eve Park", "eve@example.org", "Peoria", "IL", 0xFF3366CC);
+		DeviceContacts.add("Fay Dunn", "fay@example.org", null, null, 0);
 		signUpAndIn("Bob", "Stone", "bob@example.com", PW);
 		annInvitedBy("Cora Mills");
 		accept(1);
@@ -188,19 +195,26 @@ public class FriendsTest extends OzTestCase {
 		assertEquals("Bob Stone", text(bob, R.id.friend_name));
 		assertEquals("Springfield, IL", text(bob, R.id.friend_location));
 		assertEquals(placeholder(), pixel(bob, R.id.friend_pic)); // no photo
-		assertEquals(1, notUsing.getCount());
-		View eve = row(add, notUsing, 0);
+		assertEquals(2, notUsing.getCount());
+		View eve = row(add, notUsing, 0), fay = row(add, notUsing, 1);
 		assertEquals("eve@example.org", text(eve, R.id.contact_friend_email));
 		assertEquals(0xFF3366CC, pixel(eve, R.id.contact_friend_pic));
+		// Eve's row, reused for Fay, who has no city or state, shows no place
+		View reused = notUsing.getAdapter().getView(0, null, notUsing);
+		assertEquals("", text(notUsing.getAdapter().getView(1, reused, notUsing), R.id.contact_friend_location));
 		eve.findViewById(R.id.contacts_friend_select_button).performClick();
 		eve.findViewById(R.id.contacts_friend_select_button).performClick();
-		tapDialog(DialogInterface.BUTTON_POSITIVE);
+		tapDialog(DialogInterface.BUTTON_NEGATIVE);
 		bob.findViewById(R.id.friend_select_button).performClick();
 		bob.findViewById(R.id.friend_select_button).performClick();
 		assertTrue(dialogMessage().contains("Bob Stone"));
 		tapDialog(DialogInterface.BUTTON_POSITIVE);
+		fay.findViewById(R.id.contacts_friend_select_button).performClick();
+		fay.findViewById(R.id.contacts_friend_select_button).performClick();
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
 		screenshot(add, "address_book_invited");
-		assertEquals(Arrays.asList("eve@example.org", "bob@example.com"), invitesSent());
+		// Eve's invite was cancelled, and each invite is sent once
+		assertEquals(Arrays.asList("bob@example.com", "fay@example.org"), invitesSent());
 	}
 
 	@Test
@@ -221,7 +235,41 @@ public class FriendsTest extends OzTestCase {
 		bob.findViewById(R.id.friend_select_button).performClick();
 		bob.findViewById(R.id.friend_select_button).performClick();
 		tapDialog(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Arrays.asList("bob@example.com"), invitesSent());
+		// then a typed address is invited, not Bob again
+		type(add, R.id.email_entry, "zed@example.org");
+		tap(add, R.id.invite_button);
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("bob@example.com", "zed@example.org"), invitesSent());
+	}
+
+	@Test
+	public void screensOpenedBeforeTheFriendsLoadWaitForThem() {
+		// No one is signed in, so the friends are not loaded
+		FriendsActivity friends = launch(FriendsActivity.class);
+		friends.timerCheckReadyComplete(); // the wait times out
+		waitFor(() -> friends.getListView().getEmptyView().getVisibility() == View.VISIBLE);
+		// should Add friends wait for them in a loop, starting a timer each pass, they are given an
+		// empty list once fifty timers run
+		Thread loaded = new Thread(() -> {
+			try {
+				while (Thread.getAllStackTraces().keySet().stream()
+						.filter(t -> t.getName().startsWith("Timer-")).count() < 50)
+					Thread.sleep(10);
+				app.setFriends(new ArrayList<Friend>());
+			} catch (InterruptedException e) {
+			}
+		});
+		loaded.start();
+		Activity add = launch(FriendsAddActivity.class);
+		loaded.interrupt();
+		assertNull("the screen waited for the friends", app.getFriends());
+		signUpAndIn("Ann", "Lee", ANN, PW);
+		TextView using = add.findViewById(R.id.list_using_eldalia_empty);
+		waitFor(() -> using.getText().toString().equals(app.getString(R.string.facebook_friends_none_and_contacts_not_sent)));
+		type(add, R.id.email_entry, "zed@example.org");
+		tap(add, R.id.invite_button);
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("zed@example.org"), invitesSent());
 	}
 
 	@Test
@@ -267,6 +315,12 @@ public class FriendsTest extends OzTestCase {
 		tap(edit, R.id.done_button);
 		waitFor(() -> list.getCount() == 1);
 		assertEquals("Cora Mills", text(row(edit, list, 0), R.id.checked_txt));
+		// a screen closed while deleting takes its progress dialog with it
+		ActivityController<FriendsEditActivity> again = Robolectric.buildActivity(FriendsEditActivity.class).setup();
+		again.get().getListView().performItemClick(row(again.get(), again.get().getListView(), 0), 0, 0);
+		tap(again.get(), R.id.done_button);
+		again.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		signIn("bob@example.com", PW);
 		assertTrue(app.getFriends().isEmpty());
 	}

@@ -31,6 +31,7 @@ public class FriendsActivity extends ListActivity implements TimerCheckReadyTask
   private TextView friendsReqBadge, emptyList;
   private ProgressDialog progressDialog;
   private boolean timeOut;
+  private TimerCheckReadyTask timer;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -101,13 +102,18 @@ public class FriendsActivity extends ListActivity implements TimerCheckReadyTask
   @Override
   protected void onPause() {
     super.onPause();
+    // The wait for the friends data starts again in onResume.
+    if (timer != null) {
+      timer.timerCancel();
+    }
   }
 
   private void refreshList() {
     friends = app.getFriends();
-    // After a timeout the list is used even if still null, and friends.size() below would then
-    // throw.
-    if (resultsReady(friends) || timeOut) {
+    // After a timeout a list that has still not loaded is shown as empty, and no new wait starts.
+    if (timeOut && friends == null) {
+      setDisplayList(new ArrayList<Friend>());
+    } else if (resultsReady(friends)) {
       int numSavedFriends = app.getSavedNumFriends();
       // Re-matching is skipped only when this is not the first visit and the list has not grown
       // past the saved count; a shrunken list just updates the saved count.
@@ -134,13 +140,13 @@ public class FriendsActivity extends ListActivity implements TimerCheckReadyTask
   }
 
   /**
-   * A null list starts a polling timer that later calls timerCheckReadyComplete, so each null
-   * result adds a new timer.
+   * A null list starts a polling timer that later calls timerCheckReadyComplete; onPause cancels
+   * it.
    */
   private boolean resultsReady(ArrayList<Friend> friends) {
     // not ready if null
     if (friends == null) {
-      TimerCheckReadyTask timer = new TimerCheckReadyTask(this, progressDialog);
+      timer = new TimerCheckReadyTask(this, progressDialog);
       timer.start();
       return false;
     }
@@ -173,6 +179,7 @@ public class FriendsActivity extends ListActivity implements TimerCheckReadyTask
       FriendAdapter adapter = new FriendAdapter(this, friends);
       setListAdapter(adapter);
     } else { // alternate text
+      setListAdapter(null);
       emptyList.setVisibility(View.VISIBLE);
     }
   }

@@ -231,8 +231,7 @@ public class FriendsAddActivity extends Activity
 			}
 		});
 		
-	// inviteDialog is rebuilt by the list row handlers, so after a row invite this field no longer
-	// holds the dialog created here.
+	// The list row handlers build dialogs of their own, so this one always invites emailAddresses.
 	inviteDialog = new AlertDialog.Builder(this.context)
 	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dlg, int num) {
@@ -289,10 +288,9 @@ public class FriendsAddActivity extends Activity
 	@Override
 	public void onResume() {
 		super.onResume();
-		//------ is the friends list loaded yet?
-		do {
-			this.friends = app.getFriends();
-		} while (!resultsReady(this.friends));
+		//------ is the friends list loaded yet? If not, timerCheckReadyComplete reads it once it is.
+		this.friends = app.getFriends();
+		resultsReady(this.friends);
         fbActions.onResume();
 	}
 
@@ -398,7 +396,7 @@ public class FriendsAddActivity extends Activity
                         usingEldaliaList.get(position).inviteFriend = inviteFriend;
                     }
                     else if (inviteFriend == FacebookContactFriend.InviteStates.INVITED) {
-                        inviteDialog = new AlertDialog.Builder(context).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(context).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dlg, int num) {
                                 if (friend.fb_id.length() != 0) {
                                     ArrayList<String> facebookIDs = new ArrayList<String>();
@@ -406,12 +404,8 @@ public class FriendsAddActivity extends Activity
                                     new AddFBFriendsTask((AddFBFriendsTask.AddFBFriendsInviter) context, facebookIDs).execute();
                                 }
                                 else {
-                                    // emailAddresses is shared with the invite button and is only
-                                    // created when null, so earlier addresses stay in it and are
-                                    // sent again with this one.
-                                    if (emailAddresses == null) {
-                                        emailAddresses = new ArrayList<String>();
-                                    }
+                                    // A new list, so addresses sent earlier are not sent again.
+                                    emailAddresses = new ArrayList<String>();
                                     emailAddresses.add(usingEldaliaList.get(position).inviteEmailAddress);
                                     new FriendInviteTask((FriendInviteTask.FriendInviter) context, emailAddresses).execute();
                                 }
@@ -479,14 +473,12 @@ public class FriendsAddActivity extends Activity
                         notUsingEldaliaList.get(position).inviteFriend = inviteFriend;
                     }
                     else if (inviteFriend == ContactFriend.InviteStates.INVITED) {
-                        if (emailAddresses == null) {
-                            emailAddresses = new ArrayList<String>();
-                        }
-                        // The address is added before the confirmation, so it stays in
-                        // emailAddresses even when the dialog is cancelled.
+                        // A new list for each row, so a cancelled or earlier address is not sent
+                        // with this one.
+                        emailAddresses = new ArrayList<String>();
                         emailAddresses.add(notUsingEldaliaList.get(position).inviteEmailAddress);
                         final ImageButton friendSelectButton = (ImageButton) view.findViewById(R.id.contacts_friend_select_button);
-                        inviteDialog = new AlertDialog.Builder(context).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(context).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dlg, int num) {
                                 new FriendInviteTask((FriendInviteTask.FriendInviter) context, emailAddresses).execute();
                                 progressDialog.show();
@@ -611,9 +603,9 @@ public class FriendsAddActivity extends Activity
 			        if(!emails.isEmpty()) {// if has email address in address book
 			        	for(String email : emails) {// if any of them are already friend's email address
 			        		// formatFriendsList also holds the user's own address, so a contact
-			        		// whose email matches a friend or the user is dropped. The check is a
-			        		// substring test on the quoted list, not an exact comparison.
-			        		if(formatedFriendsList.contains(email)) {
+			        		// whose email matches a friend or the user is dropped. The quotes make
+			        		// it match whole addresses only.
+			        		if(formatedFriendsList.contains("'" + email + "'")) {
 			        			// Clearing the list makes the emptiness check below skip this
 			        			// contact entirely, so no address, photo or row is loaded for it.
 			        			emails.clear();// skip permanently (no invite) 
@@ -668,8 +660,10 @@ public class FriendsAddActivity extends Activity
 		        }
 		    }
 		} else {
+			cur.close();
 			return friendList;
 		}
+		cur.close();
         return friendList;
     }
     
@@ -691,6 +685,7 @@ public class FriendsAddActivity extends Activity
 
 	@Override
 	public void timerCheckReadyComplete() {
+		this.friends = app.getFriends();
 		this.refreshList();
 	}
 	
@@ -747,6 +742,8 @@ public class FriendsAddActivity extends Activity
     @Override
     public void userFriends(List<GraphUser> fbFriends) {
         ArrayList<String> facebookIDs = new ArrayList<String>();
+        // A new list, so friends fetched by an earlier tap are not listed twice.
+        this.facebookFriendList = new ArrayList<FacebookFriend>();
         // Each friend is both collected as an ID for the server match and appended to
         // facebookFriendList, which refreshList later reads and filters by state.
         for (GraphUser fbFriend : fbFriends) {

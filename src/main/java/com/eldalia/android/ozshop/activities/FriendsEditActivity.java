@@ -96,6 +96,12 @@ public class FriendsEditActivity extends ListActivity implements FriendDeleteTas
     refreshList();
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    progressDialog.dismiss();
+  }
+
   private void refreshList() {
     friends = app.getFriends();
     if (resultsReady(friends)) {

@@ -145,6 +145,8 @@ public class ContactFriendAdapter extends ArrayAdapter<ContactFriend> {
 				mailAddr += (", " + friend.mailState);
 			}
 			viewHolder.locationView.setText(mailAddr);
+		} else {
+			viewHolder.locationView.setText("");
 		}
 		
 		// Set the button image depending on the state of the friend

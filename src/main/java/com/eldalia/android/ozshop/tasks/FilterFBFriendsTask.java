@@ -8,6 +8,7 @@ import com.eldalia.android.ozshop.other.OzJsonParser;
 import com.eldalia.android.ozshop.other.ServerRequest;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -79,7 +80,9 @@ public class FilterFBFriendsTask extends ProxyServer<Void, Void, Void> {
                             URL profile_pic = new URL(friend.pictureURL);
                             // The picture is downloaded synchronously on this background thread,
                             // one request per matched friend.
-                            friend.picImage = Drawable.createFromStream(profile_pic.openStream(), friend.pictureURL);
+                            InputStream picture = profile_pic.openStream();
+                            friend.picImage = Drawable.createFromStream(picture, friend.pictureURL);
+                            picture.close();
                         } catch (MalformedURLException e) {
                             // A failed picture load is only printed. The friend stays ELDALIA with
                             // no picture.
