@@ -10,14 +10,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.eldalia.android.ozshop.OzApplication.OzState;
+import com.eldalia.android.ozshop.activities.DetailStoreRedeemTabs;
 import com.eldalia.android.ozshop.activities.Nearby;
 import com.eldalia.android.ozshop.activities.RedeemedActivity;
 import com.eldalia.android.ozshop.activities.StoresDetail;
+import com.eldalia.android.ozshop.activities.ViewBarCodeActivity;
 import com.eldalia.android.ozshop.other.Offer;
 import com.eldalia.android.ozshop.tasks.GetAccountInfoTask;
+import com.eldalia.android.ozshop.tasks.PurchaseOfferTask;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 /** An offer's screen from the Nearby offers list: its tabs, save, purchase and redeem. */
@@ -75,6 +79,10 @@ public class OfferTest extends OzTestCase {
 		Activity store = next(offer);
 		assertTrue(store instanceof StoresDetail);
 		assertEquals("Lincoln Square Books", text(store, R.id.store_title));
+
+		// brought back after the process was restarted, with no current offer
+		app.setCurrentOffer(null);
+		assertTrue(Robolectric.buildActivity(DetailStoreRedeemTabs.class, offer.getIntent()).create().get().isFinishing());
 	}
 
 	@Test
@@ -108,6 +116,22 @@ public class OfferTest extends OzTestCase {
 
 		dialog().findViewById(R.id.accept_button).performClick();
 		assertTrue(offer.isFinishing());
+	}
+
+	@Test
+	public void buyAndRedeemWaitsForThePurchaseAndShowsItsFailure() {
+		Activity offer = open(108);
+		tapTab(offer, 2);
+		tap(offer, R.id.redeem_button);
+		// the trinkets are spent meanwhile (on the same offer, from the Gold store)
+		final boolean[] done = {false};
+		for (Offer o : app.getSearchResultsPagedByOffer(OzState.GOLD_STORE).getOffers())
+			if (o.offer_id == 108)
+				new PurchaseOfferTask((msg, ter) -> done[0] = true, app, o).execute();
+		waitFor(() -> done[0]);
+		dialog().findViewById(R.id.buy_redeem_button).performClick();
+		waitFor(() -> dialogMessage().contains("enough trinkets"));
+		assertNull(shadowOf(offer).getNextStartedActivity());
 	}
 
 	@Test
@@ -147,5 +171,14 @@ public class OfferTest extends OzTestCase {
 		Activity details = redeem(104);
 		assertEquals("PROMOTRACK\n4471\n2104", text(details, R.id.barcode_text));
 		assertEquals(View.GONE, details.findViewById(R.id.webview_url).getVisibility());
+
+		// a QR code comes as a number, shown as text
+		app.getCurrentOffer().barcode_type = 3;
+		app.getCurrentOffer().barcode_text = "44712104";
+		Activity qr = launch(ViewBarCodeActivity.class);
+		assertEquals("44712104", text(qr, R.id.barcode_text));
+		tap(qr, R.id.done_button);
+		assertEquals(RedeemedActivity.class.getName(),
+				shadowOf(qr).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -90,6 +90,7 @@ public class DetailStoreRedeemTabs extends ListActivity implements SaveOfferTask
 	private String fromActivity;
 	private OzState ozState;
 	private Rect displayRectangle;
+	private boolean redeemAfterPurchase;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -106,6 +107,8 @@ public class DetailStoreRedeemTabs extends ListActivity implements SaveOfferTask
 	  window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
 	  
 	  setUpViews();
+	  if (offer == null)
+		  return;
 	  // The redeem dialog reads offer fields, so it can only be built after setUpViews has loaded
 	  // the offer.
 	  setUpRedeemDialog();
@@ -145,10 +148,11 @@ public class DetailStoreRedeemTabs extends ListActivity implements SaveOfferTask
 	
 	private void setUpViews() {
 		offer = app.getCurrentOffer();
-		// finish() does not return, so with a null offer the code below still dereferences offer
-		// and throws.
-		if (offer == null)
+		// finish() does not return, so with a null offer this returns at once, and onCreate too.
+		if (offer == null) {
 			finish();
+			return;
+		}
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.purchasing_golden_offer));
 		alertDialog = new AlertDialog.Builder(context)
@@ -306,11 +310,11 @@ public class DetailStoreRedeemTabs extends ListActivity implements SaveOfferTask
 		// -------------------------------------------------
 		offerDescrView.setText(offer.name);
 		// Expiry arrives as yyyy-MM-dd, for example "2020-03-05", and is displayed as " March 05,
-		// 2020". If the date cannot be parsed, the field is cleared.
+		// 2020". If the date is missing or cannot be parsed, the field is cleared.
 		SimpleDateFormat inSDF = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		Date date = null;
 		try {
-			date = inSDF.parse(offer.expires);
+			date = offer.expires == null ? null : inSDF.parse(offer.expires);
 		} catch (ParseException e) {
 			// Do nothing.
 		}
@@ -373,11 +377,12 @@ public class DetailStoreRedeemTabs extends ListActivity implements SaveOfferTask
 	  			  // Only the first store in localStoreObjs is checked for distance. An empty store
 	  			  // list throws here.
 	  			  if (offer.localStoreObjs.get(0).closeEnough(context)) {
-	  			  	// Purchase runs in the background, but the barcode screen opens right away
-	  			  	// without waiting for the purchase result.
+	  			  	// Purchase runs in the background, and purchaseOfferComplete opens the barcode
+	  			  	// screen once it succeeds.
+	  			  	redeemAfterPurchase = true;
+	  			  	redeemDialog.hide();
+	  			  	progressDialog.show();
 	  			  	new PurchaseOfferTask(doer, context, offer).execute();
-	  			  	startActivity(new Intent(context, ViewBarCodeActivity.class));
-	  					finish();
 	  			  }
 	  			  else {
 		  				// Too far from a store: the redeem tab turns into "find nearest store" and
@@ -657,16 +662,22 @@ public class DetailStoreRedeemTabs extends ListActivity implements SaveOfferTask
 	public void purchaseOfferComplete(String errorCodes, TokensEtcResult tokensEtcResult) {
 		if (errorCodes != null && errorCodes.length() > 3) {
 			progressDialog.hide();
+			// A failed buy-and-redeem leaves the user here, free to buy and save instead.
+			redeemAfterPurchase = false;
 			if (!isFinishing()) {
 				alertDialog.setMessage(errorCodes);
 				alertDialog.show();
 			}
 		} else {
 			// These three refreshes run in parallel. Only goldSearchComplete closes the progress
-			// dialog and shows the purchased dialog.
+			// dialog and shows the purchased dialog, unless buy-and-redeem moves on to the barcode.
 			new GoldSearchTask(this, context).execute();
 			new PurchasedSearchTask(this, context).execute();
 			new GetAccountInfoTask(this, context).execute();
+			if (redeemAfterPurchase) {
+				startActivity(new Intent(context, ViewBarCodeActivity.class));
+				finish();
+			}
 		}
 	}
 

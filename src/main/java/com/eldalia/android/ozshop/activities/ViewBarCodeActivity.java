@@ -78,12 +78,12 @@ public class ViewBarCodeActivity extends Activity implements CheckinAsyncTask.Ch
 			}
 		}).create();
 
-		// QR and UPC return before any layout is set, so in those cases doneButton stays null and no
-		// done handler is attached.
+		// QR and UPC codes come as numbers in the barcode text, which the details layout shows.
 		switch (Offer.fromInt(offer.barcode_type)) {
 		case QR:
 		case UPC:
-			return;
+			showOfferDetails();
+			break;
 		case IMAGE:
 			showBarCode();
 			break;
@@ -152,7 +152,7 @@ public class ViewBarCodeActivity extends Activity implements CheckinAsyncTask.Ch
 		SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
 		Date date = null;
 		try {
-			date = inputFormat.parse(offer.expires);
+			date = offer.expires == null ? null : inputFormat.parse(offer.expires);
 		} catch (ParseException e) {
 		}
 		SimpleDateFormat outputFormat = new SimpleDateFormat("MMMM dd, yyyy",Locale.US);
@@ -205,7 +205,7 @@ public class ViewBarCodeActivity extends Activity implements CheckinAsyncTask.Ch
 		SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
 		Date date = null;
 		try {
-			date = inputFormat.parse(offer.expires);
+			date = offer.expires == null ? null : inputFormat.parse(offer.expires);
 		} catch (ParseException e) {
 		}
 		SimpleDateFormat outputFormat = new SimpleDateFormat("MMMM dd, yyyy",Locale.US);
