@@ -12,6 +12,8 @@ import com.eldalia.android.ozshop.activities.Nearby;
 import com.eldalia.android.ozshop.other.Offer;
 import com.eldalia.android.ozshop.tasks.GetAccountInfoTask;
 
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,9 +43,12 @@ public class StoreTest extends OzTestCase {
 		assertEquals("20% off any paperback", ((Offer) offers.getItemAtPosition(0)).name);
 		screenshot(store, "store_detail");
 
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a comma for the decimal point
 		tap(store, R.id.store_map_btn);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
+		Locale.setDefault(locale);
 		Intent maps = shadowOf(store).getNextStartedActivity();
 		assertEquals("com.google.android.apps.maps", maps.getComponent().getPackageName());
 		assertEquals("geo:39.783600,-89.647800?q=39.783600,-89.647800(Lincoln Square Books)",
@@ -52,10 +57,16 @@ public class StoreTest extends OzTestCase {
 
 	@Test
 	public void checkInAwardsTrinkets() {
+		// the map dialog, opened and closed with back twice first, leaves the check-in's own
+		tap(store, R.id.store_map_btn);
+		dialog().cancel();
+		tap(store, R.id.store_map_btn);
+		dialog().cancel();
 		assertEquals(store.getString(R.string.check_in), text(store, R.id.nearby_button));
 		tap(store, R.id.nearby_button);
 		waitFor(() -> dialog() != null && dialog().isShowing());
 		assertEquals("You have 35 trinkets.", dialogMessage());
+		assertEquals(store.getString(android.R.string.ok), dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
 		final boolean[] done = {false};
 		new GetAccountInfoTask(msg -> done[0] = true, app).execute();

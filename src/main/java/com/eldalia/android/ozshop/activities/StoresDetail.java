@@ -29,6 +29,8 @@ import com.eldalia.android.ozshop.other.TokensEtcResult;
 import com.eldalia.android.ozshop.tasks.CheckinAsyncTask;
 import com.eldalia.android.ozshop.volley.ImageCacheManager;
 
+import java.util.Locale;
+
 /**
  * Activity that lists store details and list of offers.
  * 
@@ -92,6 +94,9 @@ public class StoresDetail extends ListActivity implements CheckinAsyncTask.Check
 		final TextView titleDialog = new TextView(this);
 		mapButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// A map dialog closed with back or an outside touch still holds the title view.
+				if (titleDialog.getParent() != null)
+					((ViewGroup)titleDialog.getParent()).removeView(titleDialog);
 				titleDialog.setText(R.string.need_directions);
 				titleDialog.setBackgroundColor(Color.WHITE);
 				titleDialog.setPadding(10,10,10, 10);
@@ -99,22 +104,22 @@ public class StoresDetail extends ListActivity implements CheckinAsyncTask.Check
 				titleDialog.setTextColor(Color.BLACK);
 				titleDialog.setTextSize(20);
 
-				// This replaces the check-in alertDialog created in onCreate. After the map dialog
-				// has been opened, checkinComplete shows its messages in this dialog, without the
-				// check-in title.
-				alertDialog = new AlertDialog.Builder(context)
+				// A dialog of its own, so checkinComplete keeps showing its messages in the check-in
+				// alertDialog created in onCreate.
+				AlertDialog mapDialog = new AlertDialog.Builder(context)
 				.setPositiveButton("Open Maps", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dlg, int num) {
 						((ViewGroup)titleDialog.getParent()).removeView(titleDialog);
 						dlg.dismiss();
 						String geoUriString = getResources().getString(R.string.map_location);
 						// The template from map_location has its "0,180" placeholder, then its
-						// "1,2" placeholder, replaced by the store latitude and longitude. Its
-						// "Label" placeholder is replaced by the store name. Each replaceFirst
-						// changes only the first match, and %f uses the default locale.
-						String geoUriString2 = geoUriString.replaceFirst("0,180", String.format("%f", store.locLat)+","+String.format("%f",store.locLong));
-						geoUriString = geoUriString2.replaceFirst("1,2", String.format("%f", store.locLat)+","+String.format("%f",store.locLong));
-						geoUriString2 = geoUriString.replaceFirst("Label", store.name);
+						// "1,2" placeholder, replaced by the store latitude and longitude. Each
+						// replaceFirst changes only the first match, and %f uses a dot in every
+						// locale. Its "Label" placeholder is replaced by the store name as it is,
+						// encoded but for its spaces.
+						String geoUriString2 = geoUriString.replaceFirst("0,180", String.format(Locale.US, "%f", store.locLat)+","+String.format(Locale.US, "%f",store.locLong));
+						geoUriString = geoUriString2.replaceFirst("1,2", String.format(Locale.US, "%f", store.locLat)+","+String.format(Locale.US, "%f",store.locLong));
+						geoUriString2 = geoUriString.replace("Label", Uri.encode(store.name, " "));
 						Uri geoUri = Uri.parse(geoUriString2);
 						Intent mapCall = new Intent(Intent.ACTION_VIEW, geoUri);
 						mapCall.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
@@ -131,7 +136,7 @@ public class StoresDetail extends ListActivity implements CheckinAsyncTask.Check
 				.setMessage(R.string.open_map_message)
 				.create();
 
-				alertDialog.show();
+				mapDialog.show();
 			}
 		});
 
@@ -206,6 +211,7 @@ public class StoresDetail extends ListActivity implements CheckinAsyncTask.Check
 		// Messages of 3 characters or fewer count as success, and then tokensEtcResult is read.
 		if(errMsg != null && errMsg.length() > 3){
 			if(!isFinishing()){
+				alertDialog.setTitle(R.string.check_in);
 				alertDialog.setMessage(errMsg);
 				alertDialog.show();
 			}	    	
