@@ -193,7 +193,7 @@ public class GoldStore extends Activity implements GoldSearchTask.GoldSearcher, 
 
     	SearchResultsPagedByOffer searchResults = app.getSearchResultsPagedByOffer(OzApplication.OzState.GOLD_STORE);
     	// results can still be missing after a timeout or a connection error
-    	if ((resultsReady(searchResults) || timeOut) && searchResults != null) {
+    	if ((timeOut || resultsReady(searchResults)) && searchResults != null) {
 			offers = searchResults.getOffers();
 			galleryAdapter = new OfferGalleryAdapter(this, offers, imgWidth);
 			gallery.setEmptyView(findViewById(R.id.empty_list));
