@@ -1183,9 +1183,8 @@ public abstract class OfferStoreTabsActivity extends FragmentActivity implements
 			for (Store store: stores)  {		
 				LatLng latLng = new LatLng( store.locLat, store.locLong);
 				String title = store.name;
-				// Distance and offer count are joined with no separator, so "1.2" and 3 become
-				// "1.23 offers".
-				String snippet = "Distance: " + store.distance + store.numOffers + " " + getString(R.string.offers);
+				// Distance and offer count are kept apart, so "1.2" and 3 become "1.2, 3 offers".
+				String snippet = "Distance: " + store.distance + ", " + store.numOffers + " " + getString(R.string.offers);
 				// addMapMarker returns marker id for store pins (Note - ids unique even if title / snippets identical)
 				String id = mapNearby.addMapMarker(R.drawable.map_pin_red, latLng, title, snippet);
 				storeMarkerIds.add(id);
