@@ -76,7 +76,8 @@ public class RedeemedActivity extends Activity implements ShareOfferTask.Sharing
 		}
 
 		// This runs before the friends state is known, so the label may show "manage friends"
-		// until setSharing runs. setSharing itself does not refresh the button.
+		// until setSharing runs. setSharing itself does not refresh the button, so the timer's
+		// completion refreshes it too.
 		setButtonState();
 	}
 
@@ -231,6 +232,7 @@ public class RedeemedActivity extends Activity implements ShareOfferTask.Sharing
 	@Override
 	public void timerCheckReadyComplete() {		
 		setSharing();
+		setButtonState();
 	}
 
 	@Override

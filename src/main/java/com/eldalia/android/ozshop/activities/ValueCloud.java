@@ -304,8 +304,7 @@ public class ValueCloud extends Activity implements SavedSearchTask.SavedSearche
 		}
 		else {
 			ArrayList<Offer> currentOffers;
-			ArrayList<Offer> offersRedeemed = new ArrayList<Offer>();
-			// With no earlier list there can be no redeemed offers to carry over, so the fresh
+			// With no earlier list there can be no redeemed offers to move to Nearby, so the fresh
 			// results are used as they are.
 			if (offersList != null){
 				//If a purchase has been redeemed, the offer is removed from Cloud Results
@@ -315,9 +314,8 @@ public class ValueCloud extends Activity implements SavedSearchTask.SavedSearche
 				OfferSearchResults searchResultsNB = app.getSearchResults(OzState.NEARBY);
 				for(Offer offer : offersList){
 					// A redeemed offer that is missing from the fresh results is handed to the
-					// Nearby results and still appended here, so it stays visible in this list
-					// too. If it also appears in the fresh results, it is left alone so it is not
-					// listed twice.
+					// Nearby results only. If it also appears in the fresh results, it is left
+					// alone so it is not listed twice.
 					if(offer.redeemed){
 						boolean match = false;
 						for (Offer searchOffer : searchResults.getOffers()){
@@ -327,14 +325,10 @@ public class ValueCloud extends Activity implements SavedSearchTask.SavedSearche
 						}
 						if(!match){
 							searchResultsNB.putOffer(offer);
-							offersRedeemed.add(offer);
 						}
 					}
 				}
 				currentOffers = searchResults.getOffers();
-				for(Offer offer : offersRedeemed){
-					currentOffers.add(offer);
-				}
 			}else{
 				offersList = new ArrayList<Offer>();
 				currentOffers = searchResults.getOffers();
@@ -380,10 +374,13 @@ public class ValueCloud extends Activity implements SavedSearchTask.SavedSearche
             default:
                handled = super.onOptionsItemSelected(item);
                break;
-            // Reload only shows the progress dialog here. It is dismissed in handleComplete when a
-            // search task reports back.
+            // Reload searches the three lists again. The progress dialog is dismissed in
+            // handleComplete when a search task reports back.
             case R.id.reload:
                progressDialog.show();
+               new SavedSearchTask(this, context).execute();
+               new SharedSearchTask(this, context).execute();
+               new PurchasedSearchTask(this, context).execute();
                handled = true;
                break;
         }

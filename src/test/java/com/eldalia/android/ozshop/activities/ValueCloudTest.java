@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.eldalia.android.ozshop.OzApplication.OzState;
 import com.eldalia.android.ozshop.OzTestCase;
 import com.eldalia.android.ozshop.R;
+import com.eldalia.android.ozshop.other.Friend;
 import com.eldalia.android.ozshop.other.FriendRequest;
 import com.eldalia.android.ozshop.other.Offer;
 import com.eldalia.android.ozshop.tasks.FriendAcceptTask;
@@ -46,10 +47,14 @@ public class ValueCloudTest extends OzTestCase {
 		Offer offer = offer(102);
 		redeem(offer);
 		app.setCurrentOffer(offer);
+		// the friends arrive after the screen has opened
+		ArrayList<Friend> friends = app.getFriends();
+		app.setFriends(null);
 		RedeemedActivity screen = launch(RedeemedActivity.class);
+		app.setFriends(friends);
+		waitFor(() -> app.getString(R.string.share_w_all_friend).equals(text(screen, R.id.share_button)));
 		screenshot(screen, "redeemed_screen");
 		assertEquals("2", text(screen, R.id.pip_reward));
-		assertEquals(app.getString(R.string.share_w_all_friend), text(screen, R.id.share_button));
 		tap(screen, R.id.toggleButton_fb);
 		tap(screen, R.id.share_button);
 		waitFor(screen::isFinishing);
@@ -102,6 +107,17 @@ public class ValueCloudTest extends OzTestCase {
 		assertEquals(DetailStoreRedeemTabs.class.getName(), intent.getComponent().getClassName());
 		assertEquals(OzState.VALUE_CLOUD, intent.getSerializableExtra("com.eldalia.android.ozshop.OzState"));
 		assertEquals(101, app.getCurrentOffer().offer_id);
+
+		// Bob redeems his saved offer and saves another: the reload lists the new one only
+		Offer bookmark = (Offer) saved.getItemAtPosition(0);
+		redeem(bookmark);
+		bookmark.redeemed = true;
+		save(offer(103));
+		shadowOf(cloud).clickMenuItem(R.id.reload);
+		waitFor(() -> !dialog().isShowing());
+		settle();
+		assertEquals(1, saved.getCount());
+		assertEquals(103, ((Offer) saved.getItemAtPosition(0)).offer_id);
 	}
 
 	@Test
