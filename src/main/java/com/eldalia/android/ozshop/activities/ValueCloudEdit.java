@@ -312,6 +312,9 @@ public class ValueCloudEdit extends Activity implements
 	}
 
 	private void refreshList() {
+		// The redeem gallery works through offersList by position, so it is not rebuilt then.
+		if (gallery != null)
+			return;
 		// The selection list is rebuilt from the toBeDeleted flags below, so it is cleared first
 		// to avoid duplicates.
 		if (offersList.size() > 0)
@@ -551,9 +554,9 @@ public class ValueCloudEdit extends Activity implements
 							if (currentOfferPosition > 0) {
 								gallery.setSelection(currentOfferPosition - 1,
 										true);
-								// Only stops the old timer when the target offer is not yet
+								// Only stops the old timer when the offer being left is not yet
 								// redeemed.
-								if (!offersList.get(currentOfferPosition - 1).redeemed) {
+								if (!offersList.get(currentOfferPosition).redeemed) {
 									if (!timerCountDownFinished(
 											TimerStates.CHECK,
 											currentOfferPosition)) {
@@ -573,7 +576,7 @@ public class ValueCloudEdit extends Activity implements
 							if (currentOfferPosition < gallery.getCount() - 1) {
 								gallery.setSelection(currentOfferPosition + 1,
 										true);
-								if (!offersList.get(currentOfferPosition + 1).redeemed) {
+								if (!offersList.get(currentOfferPosition).redeemed) {
 									if (!timerCountDownFinished(
 											TimerStates.CHECK,
 											currentOfferPosition)) {
@@ -694,7 +697,7 @@ public class ValueCloudEdit extends Activity implements
 
 		shareButton = (Button) redeemedDialogView
 				.findViewById(R.id.share_button);
-		if (app.getFriends().size() > 0) {
+		if (app.isLoaded(OzState.FRIENDS) && app.getFriends().size() > 0) {
 			shareButton.setText(R.string.share_w_all_friend);
 		}
 		shareButton.setOnClickListener(new OnClickListener() {
@@ -742,8 +745,8 @@ public class ValueCloudEdit extends Activity implements
 		redeemedDialog = new AlertDialog.Builder(this).setInverseBackgroundForced(
 				true).setView(redeemedDialogView).create();
 		
-		// If friends are not loaded yet, a readiness task runs; otherwise the sharing text is set
-		// at once.
+		// If friends are not loaded yet, a readiness task runs and its completion sets the sharing
+		// text; otherwise the sharing text is set at once.
 		if (app.isLoaded(OzState.FRIENDS)) {
 			setSharing();
 		} else {
@@ -771,6 +774,11 @@ public class ValueCloudEdit extends Activity implements
 	public void onDestroy() {
 		super.onDestroy();
 		fbActions.onDestroy();
+		// A countdown still running would redeem an offer after the screen is gone.
+		if (timer != null)
+			for (CountDownTimer t : timer)
+				if (t != null)
+					t.cancel();
 	}
 
 	@Override
@@ -840,6 +848,10 @@ public class ValueCloudEdit extends Activity implements
 
 	public void timerCheckReadyComplete() {
 		refreshList();
+		if (app.isLoaded(OzState.FRIENDS)) {
+			setSharing();
+			setButtonState();
+		}
 	}
 
 	private void setSharing() {
@@ -1051,8 +1063,8 @@ public class ValueCloudEdit extends Activity implements
 		redeemedDialog.dismiss();
 		if (errMsg != null && errMsg.length() > 3) {
 			if (!isFinishing()) {
-				alertDialog.setMessage(errMsg);
-				alertDialog.show();
+				loadingErrDialog.setMessage(errMsg);
+				loadingErrDialog.show();
 			}
 		} else {
 			if (goToAddFriendsActivity) {

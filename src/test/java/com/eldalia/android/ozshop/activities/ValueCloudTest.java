@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,10 +17,13 @@ import com.eldalia.android.ozshop.OzTestCase;
 import com.eldalia.android.ozshop.R;
 import com.eldalia.android.ozshop.other.Friend;
 import com.eldalia.android.ozshop.other.FriendRequest;
+import com.eldalia.android.ozshop.other.HttpRestClient;
 import com.eldalia.android.ozshop.other.Offer;
+import com.eldalia.android.ozshop.other.SearchResultsPagedByOffer;
 import com.eldalia.android.ozshop.tasks.FriendAcceptTask;
 import com.eldalia.android.ozshop.tasks.FriendInviteTask;
 import com.eldalia.android.ozshop.tasks.PurchaseOfferTask;
+import com.eldalia.android.ozshop.tasks.RecordSocialSharingResultsTask;
 import com.eldalia.android.ozshop.tasks.RedeemOfferTask;
 import com.eldalia.android.ozshop.tasks.SaveOfferTask;
 import com.eldalia.android.ozshop.tasks.ShareOfferTask;
@@ -121,6 +125,17 @@ public class ValueCloudTest extends OzTestCase {
 	}
 
 	@Test
+	public void aFailedRecordOfFacebookPostsIsShown() {
+		signUpAndIn("Ann", "Lee", ANN, PW);
+		ValueCloudEdit edit = openEditor();
+		// the results of the Facebook posts cannot be recorded once signed out
+		HttpRestClient.clearCredentials();
+		new RecordSocialSharingResultsTask(edit, edit, new long[][] {{0, 0}}).execute();
+		waitFor(() -> dialog() != null && dialog().isShowing());
+		assertEquals(app.getString(R.string.user_not_logged), dialogMessage());
+	}
+
+	@Test
 	public void checkedOffersAreDeletedButGoldenOnesKept() {
 		signUpAndIn("Ann", "Lee", ANN, PW);
 		save(offer(101));
@@ -151,7 +166,15 @@ public class ValueCloudTest extends OzTestCase {
 		signIn(ANN, PW);
 		// Ann has logged in to Facebook earlier, so the posts go out without a login
 		Session.open();
+		// her friends and purchased offers arrive after the editor has opened
+		ArrayList<Friend> friends = app.getFriends();
+		SearchResultsPagedByOffer purchased = app.getSearchResultsPagedByOffer(OzState.PURCHASED);
+		app.setFriends(null);
+		app.setSearchResults(OzState.PURCHASED, (SearchResultsPagedByOffer) null);
 		ValueCloudEdit edit = openEditor();
+		app.setFriends(friends);
+		app.setSearchResults(OzState.PURCHASED, purchased);
+		waitFor(() -> !dialog().isShowing());
 		ListView saved = edit.findViewById(R.id.saved_list);
 		// 101 is at Lincoln Square Books, 103 at Prairie Bean Coffee
 		tapRow(saved, 0);
@@ -168,6 +191,9 @@ public class ValueCloudTest extends OzTestCase {
 		stay();
 		waitFor(() -> first.redeemed);
 		screenshot(edit, "multi_redeem");
+		// back from another screen in the middle of the gallery
+		new Instrumentation().callActivityOnPause(edit);
+		new Instrumentation().callActivityOnResume(edit);
 		tap(edit, R.id.next_btn);
 		Offer second = (Offer) ((Gallery) edit.findViewById(R.id.redeem_gallery)).getItemAtPosition(1);
 		stay();
