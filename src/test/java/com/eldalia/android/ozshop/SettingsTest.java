@@ -111,6 +111,17 @@ public class SettingsTest extends OzTestCase {
 	}
 
 	@Test
+	public void accountScreensOpenBeforeTheAccountHasLoaded() {
+		openSettings();
+		app.getSharedPreferences(OzApplication.APPLICATION_PREFS, 0).edit()
+				.remove(OzApplication.ACCT_INFO).commit();
+		Activity info = open(R.id.edit_personal_info_button);
+		assertEquals("", text(info, R.id.first_name_entry));
+		assertEquals(0, ((Spinner) info.findViewById(R.id.gender_spinner)).getSelectedItemPosition());
+		assertFalse(open(R.id.change_password_button).isFinishing());
+	}
+
+	@Test
 	public void changedPasswordSignsIn() {
 		openSettings();
 		Activity pswd = open(R.id.change_password_button);

@@ -56,9 +56,9 @@ import java.util.regex.Pattern;
 public class SettingsAcctInfoEditActivity extends Activity implements AcctUpdateTask.AcctUpdateDoer {
 
 	private String firstName, lastName, uname, pswd, zip;
-	private Integer bday_mn, bday_mn_pos, bday_yr, bday_yr_pos;
+	private Integer bday_mn = 0, bday_mn_pos = 0, bday_yr = 0, bday_yr_pos = 0;
 	private String gender, maritalStatus;
-	private Integer gender_pos, marital_pos;
+	private Integer gender_pos = 0, marital_pos = 0;
 	private EditText firstNameEntry, lastNameEntry, emailEntry, zipEntry;
 	private Spinner monSpinner, yearSpinner, genderSpinner, maritalSpinner;
 	private Button editSaveButton, homeBtn;
@@ -82,9 +82,10 @@ public class SettingsAcctInfoEditActivity extends Activity implements AcctUpdate
     	try {
     		// setting the first and last name
 			String name = jsonParser.parseNameOfUser();
-			// A name with no space makes indexOf return -1 and substring throws; a single-word
-			// name is not handled here.
-			firstName = name.substring(0, name.indexOf(' ', 0));
+			// No saved account yet (null name) is handled as a parse failure; a name with no
+			// space is all first name.
+			if (name == null) throw new OzApplication.OzAPIException();
+			firstName = name.indexOf(' ') < 0 ? name : name.substring(0, name.indexOf(' ', 0));
 			// The last name keeps the leading space, e.g. "Ann Lee" gives "Ann" and " Lee"; the
 			// Save path trims it before sending.
 			lastName = name.substring(firstName.length(), name.length());
@@ -105,7 +106,7 @@ public class SettingsAcctInfoEditActivity extends Activity implements AcctUpdate
 			int u = 0;
 			for (String year_str : years) {
 				// Matches the first year entry that begins with the birth year, e.g. 1984 matches
-				// "1984"; bday_yr_pos stays null if none does.
+				// "1984"; bday_yr_pos stays at the placeholder 0 if none does.
 				if (year_str.indexOf(bday_yr_string) == 0) {
 					bday_yr_pos = u;
 					break;
@@ -127,8 +128,7 @@ public class SettingsAcctInfoEditActivity extends Activity implements AcctUpdate
 			u = 0;
 			for (String gend_str : genders) {
 				// Only the first letter is compared, upper-cased, e.g. "m" matches an entry
-				// starting with "M"; with no match gender_pos stays null and setSelection on it
-				// throws.
+				// starting with "M"; with no match gender_pos stays at the placeholder 0.
 				if (gend_str.startsWith(gender.substring(0, 1).toUpperCase(Locale.US))) {
 					gender_pos = u;
 					break;
@@ -154,8 +154,8 @@ public class SettingsAcctInfoEditActivity extends Activity implements AcctUpdate
 			}
 			
     	} catch (OzApplication.OzAPIException e) {
-			// On a parse failure the fields set so far are kept and the rest stay null; a null
-			// position then fails in setSelection below.
+			// On a parse failure the fields set so far are kept; the spinners and birthday not yet
+			// set stay at the placeholder 0.
 			e.printStackTrace();
 		}
     	
@@ -441,8 +441,8 @@ public class SettingsAcctInfoEditActivity extends Activity implements AcctUpdate
         									progressDialog.show();
         									// and boom, the async account update task gets started
         									new AcctUpdateTask((AcctUpdateTask.AcctUpdateDoer)context, 
-        											firstName, lastName, uname, pswd, zip, gender, 
-        											maritalStatus, bday_yr, bday_mn).execute(new Void[0]);
+        											firstName, lastName, uname, pswd, zip, "-".equals(gender) ? "" : gender, 
+        											"-".equals(maritalStatus) ? "" : maritalStatus, bday_yr, bday_mn).execute(new Void[0]);
         									// The label returns to Edit right away, before the
         									// server answers; a failed update leaves the fields
         									// locked with the rejected values shown.

@@ -55,8 +55,10 @@ public class SettingsEditPasswordActivity extends Activity implements AcctUpdate
     	try {
     		String name = parser.parseNameOfUser();
     		// Splits at the first space and trims the last name, e.g. "Ann Lee" gives "Ann" and
-    		// "Lee". A name with no space makes indexOf return -1 and substring throw.
-    		firstName = name.substring(0, name.indexOf(' ', 0));
+    		// "Lee"; a name with no space is all first name. No saved account yet (null name) is
+    		// handled as a parse failure.
+    		if (name == null) throw new OzApplication.OzAPIException();
+    		firstName = name.indexOf(' ') < 0 ? name : name.substring(0, name.indexOf(' ', 0));
     		lastName = name.substring(firstName.length(), name.length()).trim();
     		zip = parser.parseZipcodeOfUser();
     		int[] bday = parser.parseBirthdayOfUser();
