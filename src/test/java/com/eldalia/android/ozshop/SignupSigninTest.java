@@ -15,6 +15,11 @@ import com.eldalia.android.ozshop.activities.SignupActivity;
 import com.eldalia.android.ozshop.activities.SignupOrSignIn;
 import com.eldalia.android.ozshop.activities.TermsDocActivity;
 import com.eldalia.android.ozshop.tasks.LogInFBTask;
+import com.facebook.Session;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -124,6 +129,22 @@ public class SignupSigninTest extends OzTestCase {
 		}, app, "100001", "fb-token-100001").execute();
 		waitFor(() -> answer[1] != null);
 		assertTrue(answer[0], answer[0] == null || answer[0].length() <= 3);
+	}
+
+	@Test
+	public void aFacebookBirthdayWithoutItsYearIsAskedFor() throws Exception {
+		Path data = Files.createTempFile("facebook", ".json");
+		Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/facebook.json")), "UTF-8")
+				.replace("04/15/1990", "04/15").getBytes("UTF-8"));
+		System.setProperty("facebook.data", data.toString());
+		try {
+			Session session = Session.open();
+			app.setFBUser(session.getUser(), session.getAccessToken());
+			Activity signup = launch(SignupActivity.class);
+			assertEquals(View.VISIBLE, signup.findViewById(R.id.month_spinner).getVisibility());
+		} finally {
+			System.clearProperty("facebook.data");
+		}
 	}
 
 	@Test

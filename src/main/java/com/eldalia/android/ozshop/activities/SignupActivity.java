@@ -163,9 +163,10 @@ public class SignupActivity extends Activity implements FaceBookActions.FBAction
 	        	}
         	}catch(Exception e){err = e;relationshipVisible = true;}
         	String birthDayFB = userFB.getBirthday();
-        	if((birthDayFB!=null)&&(birthDayFB.length()>0)){
+        	if((birthDayFB!=null)&&(birthDayFB.length()>=10)){
         		// Facebook's birthday is read by fixed offsets: characters 0–1 are the month and
-        		// 6–9 the year, so "07/14/1985" gives month 7 and year 1985.
+        		// 6–9 the year, so "07/14/1985" gives month 7 and year 1985. A birthday shared
+        		// without its year ("07/14") or month and day ("1985") is left to the spinners.
         		bday_mn = Integer.parseInt(birthDayFB.substring(0,2));
         		bday_yr = Integer.parseInt(birthDayFB.substring(6,10));
         		findViewById(R.id.birthday_title).setVisibility(View.GONE);
@@ -441,7 +442,7 @@ public class SignupActivity extends Activity implements FaceBookActions.FBAction
 
     		// Put focus on the first available control
     		EditText fieldEntry;
-    		if(firstNameVisible)
+    		if(firstNameVisible || userFB == null)
     			fieldEntry = firstNameEntry;
     		else if(lastNameVisible)
     			fieldEntry = lastNameEntry;
