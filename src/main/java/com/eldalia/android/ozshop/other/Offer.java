@@ -34,8 +34,8 @@ public class Offer extends OzData{
 	private DownloadableImage galleryImage;
 	private DownloadableImage fullImage;
 	private DownloadableImage barcodeImage;
-	public int barcodeUPC;
-	public int barcodeQR;
+	public long barcodeUPC;
+	public long barcodeQR;
 	
 	public enum BarcodeType {DETAILS, IMAGE, UPC, QR, HTML, UNKNOWN}
 	

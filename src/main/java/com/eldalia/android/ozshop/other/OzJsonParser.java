@@ -2,6 +2,7 @@ package com.eldalia.android.ozshop.other;
 
 import android.content.Context;
 import android.location.Location;
+import android.net.Uri;
 
 import com.eldalia.android.ozshop.OzApplication;
 import com.eldalia.android.ozshop.R;
@@ -571,12 +572,13 @@ public class OzJsonParser {
 					String storeMapURLCenter = app.getString(R.string.store_map_url_center);
 
 					// Spaces become '+' for the map query, so "12 Main St" is sent as
-					// "12+Main+St"; this needs the Context constructor.
+					// "12+Main+St", and '#', '&' and the like are escaped; this needs the Context
+					// constructor.
 					String storeMiniMapURL = storeMapURL + currentStore.locLat + ","
 							+ currentStore.locLong + storeMapURLCenter
-							+ currentStore.address1.replace(' ', '+') + '+'
-							+ currentStore.address2.replace(' ', '+') + '+'
-							+ currentStore.city.replace(' ', '+') + ',' + currentStore.state.replace(' ', '+');
+							+ Uri.encode(currentStore.address1.replace(' ', '+'), "+") + '+'
+							+ Uri.encode(currentStore.address2.replace(' ', '+'), "+") + '+'
+							+ Uri.encode(currentStore.city.replace(' ', '+'), "+") + ',' + Uri.encode(currentStore.state.replace(' ', '+'), "+");
 					storeMiniMapURL += "&key=" + app.getString(R.string.google_api_key);
 					currentStore.miniMapURL = storeMiniMapURL;
 
@@ -648,12 +650,12 @@ public class OzJsonParser {
 						currentOffer.barcodeURL = jsonOffer.getString("barcode");
 						break;
 					case UPC:
-						// UPC and QR values must be integers, or the JSONException ends the loop
-						// at this offer.
-						currentOffer.barcodeUPC = jsonOffer.getInt("barcode");
+						// UPC and QR values must be whole numbers (twelve-digit UPCs need a long),
+						// or the JSONException ends the loop at this offer.
+						currentOffer.barcodeUPC = jsonOffer.getLong("barcode");
 						break;
 					case QR:
-						currentOffer.barcodeQR = jsonOffer.getInt("barcode");
+						currentOffer.barcodeQR = jsonOffer.getLong("barcode");
 						break;
 					case HTML:
 						currentOffer.barcodeURL = jsonOffer.getString("barcode");
@@ -736,10 +738,10 @@ public class OzJsonParser {
 					currentOffer.barcodeURL = jsonOffer.getString("barcode");
 					break;
 				case UPC:
-					currentOffer.barcodeUPC = jsonOffer.getInt("barcode");
+					currentOffer.barcodeUPC = jsonOffer.getLong("barcode");
 					break;
 				case QR:
-					currentOffer.barcodeQR = jsonOffer.getInt("barcode");
+					currentOffer.barcodeQR = jsonOffer.getLong("barcode");
 					break;
 				case HTML:
 					currentOffer.barcodeURL = jsonOffer.getString("barcode");
@@ -899,8 +901,8 @@ public class OzJsonParser {
 
 						if (locationName.contains(",")) {
 							friendCity = locationName.substring(0, locationName.indexOf(","));
-							friendState = locationName.substring(locationName.indexOf(", ") + 2,
-									locationName.length());
+							friendState = locationName.substring(locationName.indexOf(",") + 1,
+									locationName.length()).trim();
 						} else {
 							friendCity = locationName.substring(0, locationName.length());
 						}

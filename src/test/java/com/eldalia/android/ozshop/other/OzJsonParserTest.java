@@ -42,6 +42,15 @@ public class OzJsonParserTest {
 	}
 
 	@Test
+	public void aTwelveDigitUpcIsKeptWhole() throws Exception {
+		Offer offer = new OzJsonParser("{\"errors\": [], \"offers\": [{\"offer_id\": 1, \"name\": \"n\","
+				+ " \"image\": \"\", \"expires\": \"\", \"details\": \"\", \"price\": 0, \"golden_offer\": 0,"
+				+ " \"trinkets\": 0, \"barcode_type\": 2, \"barcode\": \"036000291452\", \"full_image\": \"\"}]}")
+				.parseOffersList().get(0);
+		assertEquals(36000291452L, offer.barcodeUPC);
+	}
+
+	@Test
 	public void shortOrUnexpectedBodiesAreReadAsEmpty() throws Exception {
 		String errors = "{\"errors\": [{\"code\": 5, \"description\": \"Bad offer.\", \"name\": \"x\"}]}";
 		assertNull(errorOf(" " + errors));
