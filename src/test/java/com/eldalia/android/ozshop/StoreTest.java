@@ -10,6 +10,8 @@ import android.widget.ListView;
 
 import com.eldalia.android.ozshop.activities.Nearby;
 import com.eldalia.android.ozshop.other.Offer;
+import com.eldalia.android.ozshop.other.OfferSearchResults;
+import com.eldalia.android.ozshop.other.Store;
 import com.eldalia.android.ozshop.tasks.GetAccountInfoTask;
 
 import org.junit.Before;
@@ -48,6 +50,16 @@ public class StoreTest extends OzTestCase {
 		assertEquals("com.google.android.apps.maps", maps.getComponent().getPackageName());
 		assertEquals("geo:39.783600,-89.647800?q=39.783600,-89.647800(Lincoln Square Books)",
 				maps.getData().toString());
+	}
+
+	@Test
+	public void anUpdatedOfferReplacesTheOneInItsStore() {
+		OfferSearchResults results = app.getSearchResults(OzApplication.OzState.NEARBY);
+		Store second = results.getStores().get(1);
+		Offer old = second.offerObjs.get(0);
+		Offer updated = new Offer(old.offer_id, old.name, null, old.expires, old.details, old.price);
+		results.putOffer(updated);
+		assertSame(updated, second.offerObjs.get(0));
 	}
 
 	@Test

@@ -66,18 +66,17 @@ public class OfferSearchResults {
 	 * of the store objects
 	 */
 	public void putOffer(Offer updatedOffer) {
-		// Store offer lists are checked at the same index as in offers, so only a store whose
-		// offerObjs entry sits at that same position is updated.
+		// Each store's offer list is searched for the offer wherever it sits there.
 		int index = 0;
 		for (Offer offer : offers) {
 			if (updatedOffer.offer_id == offer.offer_id) {
 				offers.set(index, updatedOffer);
 				for (Store store : stores) {
-		        	if (store.offerObjs.size() > index) {
-		        		if (store.offerObjs.get(index).offer_id == updatedOffer.offer_id) {
-		        			store.offerObjs.set(index, updatedOffer);
+		        	for (int i = 0; i < store.offerObjs.size(); i++) {
+		        		if (store.offerObjs.get(i).offer_id == updatedOffer.offer_id) {
+		        			store.offerObjs.set(i, updatedOffer);
 				        }
-		        	}//if
+		        	}//for
 				}//for store
 				break;
 			} else {
