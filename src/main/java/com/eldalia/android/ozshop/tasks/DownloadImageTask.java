@@ -32,7 +32,7 @@ public class DownloadImageTask extends AsyncTask<URL, Void, Drawable> {
 	
 	public DownloadImageTask(ImageDownloader responder) {
 		this.responder = responder;
-		// A null message means no IOException was recorded during the download.
+		// A null message means no failure was recorded during the download.
 		exception = new Exception();
 	}
 	
@@ -65,7 +65,7 @@ public class DownloadImageTask extends AsyncTask<URL, Void, Drawable> {
 		    }
 		}
         catch (IOException ioe) { exception = ioe; }
-		catch(OutOfMemoryError outofmem) { System.gc(); }
+		catch(OutOfMemoryError outofmem) { System.gc(); exception = new Exception(outofmem.toString()); }
 		
 		return image;
 	}

@@ -49,12 +49,11 @@ public class DownloadableImage implements DownloadImageTask.ImageDownloader {
     }
 
     public void imageLoaded(String errorStr, Drawable drawableImage) {
-        // An error longer than 3 characters leaves complete false, so a failed load never reports
-        // completion.
+        // An error longer than 3 characters keeps no image; the load is complete either way.
         if (errorStr == null || errorStr.length() <= 3) {
             image = drawableImage;
-            complete = true;
         }
+        complete = true;
     }
 
 }

@@ -62,7 +62,7 @@ public class GeocodeTask extends AsyncTask<Void, Void, Void>
     		// no-address message.
     		if (addrs == null || addrs.size() < 1) {
            	    throw new IOException(context.getString(R.string.no_addr_found) + 
-    			    inputStr);
+    			    (inputStr != null ? inputStr : inputPnt));
        	    }
 		}
 		catch (IOException e)

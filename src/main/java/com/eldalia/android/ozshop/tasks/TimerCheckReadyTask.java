@@ -82,8 +82,10 @@ public class TimerCheckReadyTask {
       if (progressDialog != null)
         progressDialog.show();
       timer = new Timer();
-      // A TimerTask cannot be scheduled again once cancelled, so calling start() a second time
-      // after completion makes schedule throw IllegalStateException.
+      // A TimerTask cannot be scheduled again once cancelled, so each start makes a fresh one
+      // and counts its runs from zero.
+      init();
+      runCount = 0;
       timer.schedule(timerCheckReady, 0, TimerCheckReadyTask.periodMilliseconds);
     }
   }
