@@ -251,6 +251,7 @@ public class OzApplication extends Application implements OfferStoreSearchTask.O
 			ZipFile zf = new ZipFile(ai.sourceDir);
 			ZipEntry ze = zf.getEntry("classes.dex");
 			long time = ze.getTime();
+			zf.close();
 			APPBuildDate = new SimpleDateFormat("", Locale.US).format(new Date(time));
 		} catch (Exception e) {
 		}
@@ -402,9 +403,9 @@ public class OzApplication extends Application implements OfferStoreSearchTask.O
 					setSearchResults(OzState.SAVED,
 										new SearchResultsPagedByOffer(offers, stores,
 												VALUE_CLOUD_OFFERS_LIMIT + 1));
+					Toast.makeText(this, R.string.saved_offers_loaded, Toast.LENGTH_LONG).show();
 				} catch (OzAPIException e) {
 				}
-				Toast.makeText(this, R.string.saved_offers_loaded, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
