@@ -16,7 +16,7 @@ import com.eldalia.android.ozshop.activities.ValueCloud;
 
 import org.junit.Test;
 
-/** Job 8: Home shows the trinkets and badges and leads to each main screen. */
+/** Home shows the trinkets and badges and leads to each main screen. */
 public class HomeTest extends OzTestCase {
 
 	@Test

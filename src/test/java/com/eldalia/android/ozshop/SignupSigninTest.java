@@ -23,7 +23,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** Jobs 1-7: launch, sign up, sign in, password reset, terms and privacy. */
+/** Launch, sign up, sign in, password reset, terms and privacy. */
 public class SignupSigninTest extends OzTestCase {
 
 	private static void fillSignup(Activity signup, String email, String zip, int year) {
