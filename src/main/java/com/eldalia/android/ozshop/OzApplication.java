@@ -67,10 +67,10 @@ public class OzApplication extends Application implements OfferStoreSearchTask.O
 	
 	/**
 	 * @brief: Selects whether requests go to the TEST or the PROD servers.
-	 * @param is - True -> TEST, False -> PROD
+	 * @param isTest - True -> TEST, False -> PROD
 	 */
-	public void setServerType(boolean is) {
-		if (is) {
+	public void setServerType(boolean isTest) {
+		if (isTest) {
 			SERVER_TYPE = "TEST";
 		} else {
 			SERVER_TYPE = "PROD";
@@ -763,8 +763,8 @@ public class OzApplication extends Application implements OfferStoreSearchTask.O
 		return value;
 	}
 	
-	public void setTokens(int gold, int standard) {
-		tokens.put(gold, standard);
+	public void setTokens(int available, int lifetime) {
+		tokens.put(available, lifetime);
 	}
 	
 	public Tokens getTokens() {
