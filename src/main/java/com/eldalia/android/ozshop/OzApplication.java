@@ -530,7 +530,7 @@ public class OzApplication extends Application implements OfferStoreSearchTask.O
 	// XORs the chars with the randomNumbers key
 	private char[] encrypt2(char[] array) {
 		for (int i = 0; i < min(array.length, randomNumbers.length); i++) {
-			array[i] = (char) (((int) array[i]) ^ (int) randomNumbers[i]);
+			array[i] = (char) (array[i] ^ randomNumbers[i]);
 		}
 		return array;
 	}
