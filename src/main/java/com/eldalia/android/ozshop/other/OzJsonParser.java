@@ -20,14 +20,14 @@ import org.json.JSONObject;
  */
 public class OzJsonParser {
 
-	private Context app;
+	private Context context;
 	private String jsonStr;
 	// debug_info is only looked at in the first response
 	private boolean firstRun = true;
 
 	public OzJsonParser(Context context, final String jsonStr) {
 		this.jsonStr = jsonStr;
-		this.app = context;
+		this.context = context;
 	}
 
 	public OzJsonParser(final String jsonStr) {
@@ -111,11 +111,11 @@ public class OzJsonParser {
 				case 2: // invalid login
 					// Replaces rather than appends, so descriptions gathered from earlier errors
 					// are dropped; this and case 31 need the Context constructor.
-					errorDescr = app.getString(R.string.invalid_login);
+					errorDescr = context.getString(R.string.invalid_login);
 					throwException = true;
 					break;
 				case 31:
-					errorDescr = app.getString(R.string.dup_user_offers);
+					errorDescr = context.getString(R.string.dup_user_offers);
 					// When 31 is the last special code seen, the method returns normally and the
 					// caller goes on parsing the rest of the response.
 					throwException = false; // only a warning, nothing is thrown
@@ -521,7 +521,7 @@ public class OzJsonParser {
 						logException(methodName, je);
 
 						// no usable distance, compute it from the last known location
-						Location currentLoc = LocHelper.getLastKnownLocation(app);
+						Location currentLoc = LocHelper.getLastKnownLocation(context);
 						float[] results = new float[1];
 						Location.distanceBetween(
 								currentLoc.getLatitude(), currentLoc.getLongitude(),
@@ -568,8 +568,8 @@ public class OzJsonParser {
 					currentStore.locLat = jsonStore.getDouble("lat");
 					currentStore.locLong = jsonStore.getDouble("long");
 
-					String storeMapURL = app.getString(R.string.store_map_url);
-					String storeMapURLCenter = app.getString(R.string.store_map_url_center);
+					String storeMapURL = context.getString(R.string.store_map_url);
+					String storeMapURLCenter = context.getString(R.string.store_map_url_center);
 
 					// Spaces become '+' for the map query, so "12 Main St" is sent as
 					// "12+Main+St", and '#', '&' and the like are escaped; this needs the Context
@@ -579,7 +579,7 @@ public class OzJsonParser {
 							+ Uri.encode(currentStore.address1.replace(' ', '+'), "+") + '+'
 							+ Uri.encode(currentStore.address2.replace(' ', '+'), "+") + '+'
 							+ Uri.encode(currentStore.city.replace(' ', '+'), "+") + ',' + Uri.encode(currentStore.state.replace(' ', '+'), "+");
-					storeMiniMapURL += "&key=" + app.getString(R.string.google_api_key);
+					storeMiniMapURL += "&key=" + context.getString(R.string.google_api_key);
 					currentStore.miniMapURL = storeMiniMapURL;
 
 					stores_list.add(currentStore);
