@@ -669,13 +669,11 @@ public class OzJsonParser {
 
 					currentOffer.localStoreObjs = new ArrayList<>();
 
-					String fullImageURL = jsonOffer.getString("full_image");
-					currentOffer.fullImageURL = fullImageURL;
+					currentOffer.fullImageURL = jsonOffer.getString("full_image");
 					// gallery_image is required only for golden offers; if it is missing, this
 					// offer and the rest of the list are lost.
 					if (currentOffer.golden_offer) { // golden offers also carry a gallery image
-						String galleryImageURL = jsonOffer.getString("gallery_image");
-						currentOffer.galleryImageURL = galleryImageURL;
+						currentOffer.galleryImageURL = jsonOffer.getString("gallery_image");
 					}
 
 					offers_list.add(currentOffer);
@@ -754,13 +752,11 @@ public class OzJsonParser {
 
 				currentOffer.localStoreObjs = new ArrayList<>();
 
-				String fullImageURL = jsonOffer.getString("full_image");
-				currentOffer.fullImageURL = fullImageURL;
+				currentOffer.fullImageURL = jsonOffer.getString("full_image");
 
 				if (currentOffer.golden_offer) {
 					// golden offers also carry a gallery image
-					String galleryImageURL = jsonOffer.getString("gallery_image");
-					currentOffer.galleryImageURL = galleryImageURL;
+					currentOffer.galleryImageURL = jsonOffer.getString("gallery_image");
 				}
 				
 				logSuccess(methodName);
