@@ -67,10 +67,10 @@ public class OzApplication extends Application implements OfferStoreSearchTask.O
 	
 	/**
 	 * @brief: Selects whether requests go to the TEST or the PROD servers.
-	 * @param is - True -> TEST, False -> PROD
+	 * @param isTest - True -> TEST, False -> PROD
 	 */
-	public void setServerType(boolean is) {
-		if (is) {
+	public void setServerType(boolean isTest) {
+		if (isTest) {
 			SERVER_TYPE = "TEST";
 		} else {
 			SERVER_TYPE = "PROD";
@@ -530,7 +530,7 @@ public class OzApplication extends Application implements OfferStoreSearchTask.O
 	// XORs the chars with the randomNumbers key
 	private char[] encrypt2(char[] array) {
 		for (int i = 0; i < min(array.length, randomNumbers.length); i++) {
-			array[i] = (char) (((int) array[i]) ^ (int) randomNumbers[i]);
+			array[i] = (char) (array[i] ^ randomNumbers[i]);
 		}
 		return array;
 	}
@@ -763,8 +763,8 @@ public class OzApplication extends Application implements OfferStoreSearchTask.O
 		return value;
 	}
 	
-	public void setTokens(int gold, int standard) {
-		tokens.put(gold, standard);
+	public void setTokens(int available, int lifetime) {
+		tokens.put(available, lifetime);
 	}
 	
 	public Tokens getTokens() {
