@@ -31,11 +31,11 @@ public class AddressAdapter extends ArrayAdapter<Address> {
 		View view;
 		// Reuses a recycled row when the list offers one instead of inflating a new one.
 		if (convertView == null) {
-			view = (View) View.inflate(context, layout, null);
+			view = View.inflate(context, layout, null);
 		} else {
 			view = convertView;
 		}
-		Address addr = (Address) getItem(position);
+		Address addr = getItem(position);
 		TextView name = (TextView) view.findViewById(R.id.name);
 		name.setText(app.getAddressStr(addr));
 		

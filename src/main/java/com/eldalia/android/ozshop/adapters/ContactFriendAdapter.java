@@ -100,7 +100,7 @@ public class ContactFriendAdapter extends ArrayAdapter<ContactFriend> {
 					// Reads the position from the tag at click time rather than capturing
 					// position, so a recycled row acts on its current item.
 					Integer getPosition = (Integer) viewHolderTemp.selectEmailButton.getTag();
-					final ContactFriend friend = (ContactFriend) getItem(getPosition);
+					final ContactFriend friend = getItem(getPosition);
 					
 					// Create items for the select email dialog
 					CharSequence[] items = friend.emailAddresses.toArray(new CharSequence[friend.emailAddresses.size()]);
@@ -168,7 +168,7 @@ public class ContactFriendAdapter extends ArrayAdapter<ContactFriend> {
 			@Override
 			public void onClick(View v) {
 				int getPosition = (Integer) viewHolderTemp.friendSelectButton.getTag();
-				final ContactFriend friend = (ContactFriend) getItem(getPosition);
+				final ContactFriend friend = getItem(getPosition);
 				inviteFriend = friend.inviteFriend;
 
 				// Each click moves the friend forward a step: with no invite, it becomes invite
