@@ -339,8 +339,8 @@ public class DetailStoreRedeemTabs extends ListActivity implements SaveOfferTask
 	  TextView warnText = (TextView) redeemDialogView.findViewById(R.id.redeem_warning);
 	  warnText.setText(R.string.redeem_offer_warning);
 	  
-	  View meLineSeparator  = redeemDialogView.findViewById(R.id.multi_redeem_explain);
-	  meLineSeparator.setVisibility(View.GONE);
+	  View multiRedeemExplain  = redeemDialogView.findViewById(R.id.multi_redeem_explain);
+	  multiRedeemExplain.setVisibility(View.GONE);
 	  
 	  TextView pipRedeemRewardsText = (TextView) redeemDialogView.findViewById(R.id.earn_pips);
 	  pipRedeemRewardsText.setText(R.string.earn_pips_for_offer_redeem);
@@ -350,8 +350,8 @@ public class DetailStoreRedeemTabs extends ListActivity implements SaveOfferTask
 	  // offer with 50 trinkets, "XX" becomes "50".
 	  pipRedeemRewardsText.setText(pipRedeemRewardsText.getText().toString().replace("XX", Integer.toString(offer.trinkets)));
 	  
-    View saveForLaterView  = redeemDialogView.findViewById(R.id.buy_redeem_at_store_text);
-    saveForLaterView.setVisibility(View.GONE);
+    View buyAndRedeemText  = redeemDialogView.findViewById(R.id.buy_redeem_at_store_text);
+    buyAndRedeemText.setVisibility(View.GONE);
     buyAndRedeemButton = (Button) redeemDialogView.findViewById(R.id.buy_redeem_button);
     buyAndRedeemButton.setVisibility(View.GONE);
 
@@ -367,8 +367,8 @@ public class DetailStoreRedeemTabs extends ListActivity implements SaveOfferTask
 	  		pipRedeemRewards.setText(Integer.toString(offer.price));
 	  		pipRedeemRewardsText.setText(getString(R.string.luxe_offer_cost)
 	  				.replace("XX", Integer.toString(offer.price)));
-	  		saveForLaterView = redeemDialogView.findViewById(R.id.buy_redeem_at_store_text);
-	  		saveForLaterView.setVisibility(View.VISIBLE);
+	  		buyAndRedeemText = redeemDialogView.findViewById(R.id.buy_redeem_at_store_text);
+	  		buyAndRedeemText.setVisibility(View.VISIBLE);
 	  		buyAndRedeemButton = (Button) redeemDialogView.findViewById(R.id.buy_redeem_button);
 	  		buyAndRedeemButton.setVisibility(View.VISIBLE);
 	  		
@@ -544,8 +544,8 @@ public class DetailStoreRedeemTabs extends ListActivity implements SaveOfferTask
 			
 			if (isUnpurchasedGold()) {
 				redeemButton.setText(R.string.purchase);
-	      TextView viewDescriptionView = (TextView) findViewById(R.id.token_cost);
-	      viewDescriptionView.setText("" + offer.price);
+	      TextView tokenCostView = (TextView) findViewById(R.id.token_cost);
+	      tokenCostView.setText("" + offer.price);
 				greyBarWCoins.setVisibility(View.VISIBLE);
 				// With too few tokens, the purchase button is hidden and the shortfall message is
 				// shown.
@@ -625,8 +625,8 @@ public class DetailStoreRedeemTabs extends ListActivity implements SaveOfferTask
 				int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 	      // The height is scaled to the screen width so the aspect ratio stays the same. For
 	      // example, an 800x400 bitmap on a 1080-pixel-wide screen gives a height of 540.
-	      double widthChange = ((double) heightBitmap / (double) widthBitmap) * screenWidth;
-	      int height = (int) widthChange;
+	      double scaledHeight = ((double) heightBitmap / (double) widthBitmap) * screenWidth;
+	      int height = (int) scaledHeight;
 	      offerImg.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, height));
 	      offerImg.setScaleType(ImageView.ScaleType.FIT_XY);
 	      offerImg.setDefaultImageResId(R.drawable.eldalia_logo);
