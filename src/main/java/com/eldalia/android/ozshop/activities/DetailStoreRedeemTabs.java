@@ -119,7 +119,7 @@ public class DetailStoreRedeemTabs extends ListActivity implements SaveOfferTask
 	  
 	  // OnTabChangeListener is not called for the tab that is already current, so the first tab's
 	  // views are set up by hand here.
-	  tabs.setCurrentTab(0);
+	  tabs.setCurrentTab(TAB1_DETAILS_INDEX);
 	  setupViewsPerTab(tabs.getCurrentTabTag());
 	}
 	
