@@ -131,10 +131,10 @@ public class FriendsActivity extends ListActivity implements TimerCheckReadyTask
         progressDialog =
             ProgressDialog.show(context, "", getString(R.string.matching_friends_to_contacts));
         // match up friends with contacts
-        FriendsMatchContactsTask matchedFriends =
+        FriendsMatchContactsTask matchTask =
             new FriendsMatchContactsTask((FriendsMatchContactsTask.FriendsMatcherTask) context,
                 context, friends);
-        matchedFriends.execute();
+        matchTask.execute();
       }
     }
   }
