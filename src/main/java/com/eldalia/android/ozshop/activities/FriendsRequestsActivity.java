@@ -178,12 +178,12 @@ public class FriendsRequestsActivity extends ListActivity implements GetAccountI
                     declineButtonDialog.show();
 
                     //Set the color of Negative and Positive Button
-                    Button acceptNegButton = declineButtonDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                    acceptNegButton.setBackgroundColor(getResources().getColor(R.color.black));
-                    acceptNegButton.setTextColor(getResources().getColor(R.color.white));
-                    Button acceptPosButton = declineButtonDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                    acceptPosButton.setBackgroundColor(getResources().getColor(R.color.deep_red));
-                    acceptPosButton.setTextColor(getResources().getColor(R.color.white));
+                    Button declineNegButton = declineButtonDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                    declineNegButton.setBackgroundColor(getResources().getColor(R.color.black));
+                    declineNegButton.setTextColor(getResources().getColor(R.color.white));
+                    Button declinePosButton = declineButtonDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    declinePosButton.setBackgroundColor(getResources().getColor(R.color.deep_red));
+                    declinePosButton.setTextColor(getResources().getColor(R.color.white));
 
                 }
             }
