@@ -399,7 +399,7 @@ public abstract class OfferStoreTabsActivity extends FragmentActivity implements
 		// created before this call.
 		mapFrag = initMap();
 		
-		listAndButtons = (View) findViewById(R.id.list_and_buttons);
+		listAndButtons = findViewById(R.id.list_and_buttons);
 		mapButton = (ImageButton) findViewById(R.id.map_button);
 		mapButton.setOnClickListener(new View.OnClickListener() {
 
