@@ -764,22 +764,22 @@ public abstract class OfferStoreTabsActivity extends FragmentActivity implements
 	 * only when no hardware keyboard is exposed.
 	 */
 	private void setSearchClick(TransitionGrow searchBoxView, boolean inSearchItem, boolean inSearchPlace) {
-		EditText searchItemBox;
+		EditText searchBox;
 		if (inSearchItem) {
-			searchItemBox = this.searchItemBox;
+			searchBox = searchItemBox;
 		} else {
-			searchItemBox = searchPlaceBox;
+			searchBox = searchPlaceBox;
 		}
 		searchBoxView.animateGrow();
 		doneButton.setVisibility(View.VISIBLE);
 		mapDoneButton.setVisibility(View.VISIBLE);
-		searchItemBox.setFocusableInTouchMode(true);
-		searchItemBox.requestFocus();
+		searchBox.setFocusableInTouchMode(true);
+		searchBox.requestFocus();
 		inSearchItemBox = inSearchItem;
 		inSearchPlaceBox = inSearchPlace;
 		if (getResources().getConfiguration().hardKeyboardHidden 
 				== Configuration.HARDKEYBOARDHIDDEN_YES) {
-			imm.showSoftInput(searchItemBox, InputMethodManager.SHOW_IMPLICIT);
+			imm.showSoftInput(searchBox, InputMethodManager.SHOW_IMPLICIT);
 		}
 	}
 
@@ -848,16 +848,16 @@ public abstract class OfferStoreTabsActivity extends FragmentActivity implements
 					searchPlaceBox.setText(key);
 				}
 			} else {
-				EditText searchItemBox;
+				EditText searchBox;
 				if (inSearchItemBox) {
-					searchItemBox = this.searchItemBox;
+					searchBox = searchItemBox;
 				} else {
-					searchItemBox = searchPlaceBox;
+					searchBox = searchPlaceBox;
 				}
-				if (!searchItemBox.hasFocus()) {
-					searchItemBox.requestFocus();
+				if (!searchBox.hasFocus()) {
+					searchBox.requestFocus();
 					// Resend key event to newly focused view
-					searchItemBox.onKeyDown(keyCode, event);
+					searchBox.onKeyDown(keyCode, event);
 				} else {
 					ret = super.onKeyDown(keyCode, event);
 				}
