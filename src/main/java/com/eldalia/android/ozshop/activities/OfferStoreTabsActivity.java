@@ -831,14 +831,14 @@ public abstract class OfferStoreTabsActivity extends FragmentActivity implements
 					&& event.getRepeatCount() == 0) {
 				hideAddrSuggestions();
 				resetSearch();
-			} else if (keyCode >= 29 && keyCode <= 54
+			} else if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z
 					&& event.getRepeatCount() == 0) {
 				// For hard keys that would have put a character in the search
 				// box
 				// this catches the 1st press before the soft keyboard comes up
 				// and then passes it into the normal search routine.
 				// 29-54 is the contiguous range of lowercase key values
-				int character = keyCode + 97 - 29;
+				int character = keyCode + 97 - KeyEvent.KEYCODE_A;
 				String key = Character.toString((char) character);
 				if (inSearchItemBox) {
 					app.setQuery(key);
