@@ -53,7 +53,6 @@ import com.eldalia.android.ozshop.tasks.ShareOfferTask;
 import com.eldalia.android.ozshop.tasks.SharedSearchTask;
 import com.eldalia.android.ozshop.tasks.TimerCheckReadyTask;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -1013,9 +1012,7 @@ public class ValueCloudEdit extends Activity implements
 		if (offersIDAndResult == null) {
 			// This is a rows-by-2 long array, one row per offer. For 3 offers it is
 			// long[3][2]: column 0 holds user_offer_id and column 1 holds the result code.
-			int[] dimensions = { offersList.size(), 2 };
-			offersIDAndResult = (long[][]) Array.newInstance(long.class,
-					dimensions);
+			offersIDAndResult = new long[offersList.size()][2];
 		}
 		for (Offer offer : offersList) {
 			String offerURL = getString(R.string.fb_post_offer_url);
