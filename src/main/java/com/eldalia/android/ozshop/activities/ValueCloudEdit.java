@@ -809,7 +809,7 @@ public class ValueCloudEdit extends Activity implements
 				// A 500 ms one-shot timer. If the offer stays selected for half a second, it is
 				// marked complete and redeemed. Moving away earlier cancels it through the CANCEL
 				// state.
-				timer[offerPosition] = new CountDownTimer(500, 500) {
+				timer[offerPosition] = new CountDownTimer(500, intervalMilliseconds) {
 					public void onTick(long millisUntilFinished) {
 					}
 
