@@ -39,7 +39,7 @@ public class HomeActivity extends Activity {
 		findViewById(R.id.nearby_image).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				app.setNearbyTabSelection(0);
+				app.setNearbyTabSelection(OfferStoreTabsActivity.TAB1_STORES_INDEX);
 				startActivity(new Intent(HomeActivity.this, Nearby.class));
 			}
 		});

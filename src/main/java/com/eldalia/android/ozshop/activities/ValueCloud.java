@@ -124,7 +124,7 @@ public class ValueCloud extends Activity implements SavedSearchTask.SavedSearche
 			public void onClick(View v) {
 				// Opens Nearby on tab index 1, then closes this screen so returning does not land
 				// on the empty list.
-				app.setNearbyTabSelection(1);
+				app.setNearbyTabSelection(OfferStoreTabsActivity.TAB2_OFFERS_INDEX);
 				startActivity(new Intent(context, Nearby.class));
 				ValueCloud.this.finish();
 			}
