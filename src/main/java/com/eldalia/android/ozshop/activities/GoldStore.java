@@ -105,7 +105,7 @@ public class GoldStore extends Activity implements GoldSearchTask.GoldSearcher, 
 		FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(gallery.getLayoutParams());
 		// Side margins are 5.5% of imgWidth each, for example 432 gives 23 px on the left and 23
 		// px on the right.
-		flp.setMargins((int)(((double)imgWidth)*0.055), 0, (int)(((double)imgWidth)*0.055), 0);
+		flp.setMargins((int)(imgWidth*0.055), 0, (int)(imgWidth*0.055), 0);
 		gallery.setLayoutParams(flp);
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -136,8 +136,7 @@ public class GoldStore extends Activity implements GoldSearchTask.GoldSearcher, 
 		});
 	}
 	private boolean galleryReady(final SearchResultsPagedByOffer searchResults) {
-		boolean ready = (searchResults != null);
-		return ready;
+		return searchResults != null;
 	}
 
 	// resultsReady returns false if it starts a timer waiting for the results
@@ -173,8 +172,7 @@ public class GoldStore extends Activity implements GoldSearchTask.GoldSearcher, 
     @Override
     public boolean  isReady() {
     	SearchResultsPagedByOffer searchResults = app.getSearchResultsPagedByOffer(OzApplication.OzState.GOLD_STORE);
-    	boolean ready = galleryReady(searchResults);
-    	return ready;
+    	return galleryReady(searchResults);
     }
     // TimerCheckReadyTask calls this
     @Override
