@@ -399,7 +399,7 @@ public abstract class OfferStoreTabsActivity extends FragmentActivity implements
 		// created before this call.
 		mapFrag = initMap();
 		
-		listAndButtons = (View) findViewById(R.id.list_and_buttons);
+		listAndButtons = findViewById(R.id.list_and_buttons);
 		mapButton = (ImageButton) findViewById(R.id.map_button);
 		mapButton.setOnClickListener(new View.OnClickListener() {
 
@@ -764,22 +764,22 @@ public abstract class OfferStoreTabsActivity extends FragmentActivity implements
 	 * only when no hardware keyboard is exposed.
 	 */
 	private void setSearchClick(TransitionGrow searchBoxView, boolean inSearchItem, boolean inSearchPlace) {
-		EditText searchItemBox;
+		EditText searchBox;
 		if (inSearchItem) {
-			searchItemBox = this.searchItemBox;
+			searchBox = searchItemBox;
 		} else {
-			searchItemBox = searchPlaceBox;
+			searchBox = searchPlaceBox;
 		}
 		searchBoxView.animateGrow();
 		doneButton.setVisibility(View.VISIBLE);
 		mapDoneButton.setVisibility(View.VISIBLE);
-		searchItemBox.setFocusableInTouchMode(true);
-		searchItemBox.requestFocus();
+		searchBox.setFocusableInTouchMode(true);
+		searchBox.requestFocus();
 		inSearchItemBox = inSearchItem;
 		inSearchPlaceBox = inSearchPlace;
 		if (getResources().getConfiguration().hardKeyboardHidden 
 				== Configuration.HARDKEYBOARDHIDDEN_YES) {
-			imm.showSoftInput(searchItemBox, InputMethodManager.SHOW_IMPLICIT);
+			imm.showSoftInput(searchBox, InputMethodManager.SHOW_IMPLICIT);
 		}
 	}
 
@@ -831,14 +831,14 @@ public abstract class OfferStoreTabsActivity extends FragmentActivity implements
 					&& event.getRepeatCount() == 0) {
 				hideAddrSuggestions();
 				resetSearch();
-			} else if (keyCode >= 29 && keyCode <= 54
+			} else if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z
 					&& event.getRepeatCount() == 0) {
 				// For hard keys that would have put a character in the search
 				// box
 				// this catches the 1st press before the soft keyboard comes up
 				// and then passes it into the normal search routine.
 				// 29-54 is the contiguous range of lowercase key values
-				int character = keyCode + 97 - 29;
+				int character = keyCode + 97 - KeyEvent.KEYCODE_A;
 				String key = Character.toString((char) character);
 				if (inSearchItemBox) {
 					app.setQuery(key);
@@ -848,16 +848,16 @@ public abstract class OfferStoreTabsActivity extends FragmentActivity implements
 					searchPlaceBox.setText(key);
 				}
 			} else {
-				EditText searchItemBox;
+				EditText searchBox;
 				if (inSearchItemBox) {
-					searchItemBox = this.searchItemBox;
+					searchBox = searchItemBox;
 				} else {
-					searchItemBox = searchPlaceBox;
+					searchBox = searchPlaceBox;
 				}
-				if (!searchItemBox.hasFocus()) {
-					searchItemBox.requestFocus();
+				if (!searchBox.hasFocus()) {
+					searchBox.requestFocus();
 					// Resend key event to newly focused view
-					searchItemBox.onKeyDown(keyCode, event);
+					searchBox.onKeyDown(keyCode, event);
 				} else {
 					ret = super.onKeyDown(keyCode, event);
 				}
