@@ -226,8 +226,7 @@ public class SigninActivity extends Activity implements PswdResetTask.PswdResett
 	 * @return true if there was an error
 	 */
 	private boolean handleSignInError(String errMsg) {
-		// Despite its name, this flag is true when there was an error.
-		boolean okSoFar = false;
+		boolean error = false;
 		if ((errMsg != null) && (errMsg.length() > 3)) {
 			if (!this.isFinishing()) {
 				progressDialog.dismiss();
@@ -235,9 +234,9 @@ public class SigninActivity extends Activity implements PswdResetTask.PswdResett
 				okReturnDialog.show();
 			}
 			app.clearAuthorizedUser();
-			okSoFar = true;
+			error = true;
 		}
-		return okSoFar;
+		return error;
 	}
 	
 	/**
