@@ -37,8 +37,7 @@ public class BrowseActivity extends Activity implements GetOfferTask.GettingOffe
       // with no "." indexOf returns -1 and the whole path is used.
       String offerID = path.substring(path.indexOf(".") + 1);
       // get offer for offer_id via async requests
-      GetOfferTask taskio = new GetOfferTask(context, BrowseActivity.this, offerID);
-      taskio.execute();
+      new GetOfferTask(context, BrowseActivity.this, offerID).execute();
     } else {
       Intent intent = new Intent(context, HomeActivity.class);
       intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // Home will be top activity

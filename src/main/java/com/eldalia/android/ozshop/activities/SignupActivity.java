@@ -540,8 +540,7 @@ public class SignupActivity extends Activity implements FaceBookActions.FBAction
 			else i++;
 		}
 		if(i == relArrayFB.length)i=-1;
-		String relStatus = relStatusArray[i];
-		return relStatus;
+		return relStatusArray[i];
 	}
 	/**
 	 * Leaving by Back while a Facebook session is open logs out and clears the stored Facebook
