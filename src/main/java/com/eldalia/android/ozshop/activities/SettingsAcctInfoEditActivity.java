@@ -442,7 +442,7 @@ public class SettingsAcctInfoEditActivity extends Activity implements AcctUpdate
         									// and boom, the async account update task gets started
         									new AcctUpdateTask((AcctUpdateTask.AcctUpdateDoer)context, 
         											firstName, lastName, uname, pswd, zip, "-".equals(gender) ? "" : gender, 
-        											"-".equals(maritalStatus) ? "" : maritalStatus, bday_yr, bday_mn).execute(new Void[0]);
+        											"-".equals(maritalStatus) ? "" : maritalStatus, bday_yr, bday_mn).execute();
         									// The label returns to Edit right away, before the
         									// server answers; a failed update leaves the fields
         									// locked with the rejected values shown.

@@ -62,8 +62,8 @@ public class SettingsEditPasswordActivity extends Activity implements AcctUpdate
     		lastName = name.substring(firstName.length(), name.length()).trim();
     		zip = parser.parseZipcodeOfUser();
     		int[] bday = parser.parseBirthdayOfUser();
-    		bday_mn = Integer.valueOf(bday[0]);
-    		bday_yr = Integer.valueOf(bday[1]);
+    		bday_mn = bday[0];
+    		bday_yr = bday[1];
     		gender = parser.parseGenderOfUser();
     		maritalStatus = parser.parseMaritalOfUser();
     	} catch (OzApplication.OzAPIException e) {
