@@ -18,7 +18,7 @@ import java.util.Locale;
 public class GeocodeTask extends AsyncTask<Void, Void, Void>
 {
 	public interface GeocoderTask {
-		void geocodeNameComplete(String errorMsg, List<Address> addrs, boolean geocodeErrorDialog);
+		void geocodeNameComplete(String errorMsg, List<Address> addrs, boolean displaySuggestions);
 		void geocodePointComplete(String errorMsg, List<Address> addrs);
 	}
 	
@@ -26,14 +26,14 @@ public class GeocodeTask extends AsyncTask<Void, Void, Void>
 	private LatLng inputPnt;
 	private GeocoderTask responder;
 	private Context context;
-	private boolean flagSet;
+	private boolean displaySuggestions;
 	
 	private Exception exception;
 	private List<Address> addrs;
 	private Geocoder geocoder;
 	
 	public GeocodeTask(GeocoderTask responder, Context contxt, String userStr, 
-			LatLng geoPt, boolean flagSetIn)
+			LatLng geoPt, boolean displaySuggestionsIn)
 	{
 		this.responder = responder;
 		context = contxt;
@@ -42,7 +42,7 @@ public class GeocodeTask extends AsyncTask<Void, Void, Void>
 		inputStr = userStr;
 		inputPnt = geoPt;
 		geocoder = new Geocoder(context, Locale.getDefault());
-		flagSet = flagSetIn;
+		displaySuggestions = displaySuggestionsIn;
 	}
 	
 	@Override
@@ -83,7 +83,7 @@ public class GeocodeTask extends AsyncTask<Void, Void, Void>
     	if(inputStr == null && inputPnt == null) {
     		responder.geocodePointComplete(exception.getMessage(), addrs);
     	} else {
-    		responder.geocodeNameComplete(exception.getMessage(), addrs, flagSet);
+    		responder.geocodeNameComplete(exception.getMessage(), addrs, displaySuggestions);
     	}
     }
 }
