@@ -31,18 +31,18 @@ public abstract class LoadMoreTask extends ProxyServer<Void, Void, Void>
 	}
 	
 	protected Integer processLoadSetFlag(boolean[] loadMoreNotOverwrite,
-			Integer goldMoreAvailIndexEnd) {
+			Integer indexEnd) {
 		// loadMoreNotOverwrite: if true, "load more..." clicked request, else overwrite request (new fresh search)
 		loadingMore = loadMoreNotOverwrite.length > 0 ? loadMoreNotOverwrite[0] : false;
 		
 		if(loadingMore) { // load next set
 			// offset stays 0 for a fresh search, so only load-more requests skip results.
-			offset = goldMoreAvailIndexEnd;
+			offset = indexEnd;
 		} else { // fresh search
-			goldMoreAvailIndexEnd = 0;
+			indexEnd = 0;
 		}
 		
-		return goldMoreAvailIndexEnd;
+		return indexEnd;
 	}
 	
 	protected OfferSearchResults computeSearchResults(OzApplication.OzState ozState)
