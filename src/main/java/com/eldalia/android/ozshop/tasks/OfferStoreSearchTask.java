@@ -142,7 +142,7 @@ public class OfferStoreSearchTask extends LoadMoreTask {
 	
 
 	@Override
-	protected Void doInBackground(Void... regionRecs) {
+	protected Void doInBackground(Void... params) {
 		// The paging parameters are added at execution time because the offset is only known then.
 		addParam("offset", offset.toString());
 		addParam("limit", OzApplication.RETURNED_STORES_LIMIT.toString());
